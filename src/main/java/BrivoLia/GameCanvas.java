@@ -1595,7 +1595,7 @@ public class GameCanvas extends Canvas {
                         power = 0;
                         shotCountdown = 3;
                         for (int i = 0; i < robotCount; i++)
-                            robots[i].reset(i);
+                            robots[i].initLane(i);
                         moveCamera(robots[currentRobot].x, robots[currentRobot].y - 5, 15, 15);
                         // Switches paint from the progress bar to the map.
                         progress = 0;
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas {
     //
     void runAttack() {
         try {
-            robots[currentRobot].tick();
+            robots[currentRobot].chooseTarget();
             while (state == 6) {
                 // Shows the computer's progress in the power gauge.
                 power = Robot.stateCounter * 10;
@@ -1989,7 +1989,7 @@ public class GameCanvas extends Canvas {
                 if (done) {
                     // A negative result means an air strike; otherwise the shot animates in state
                     // 4.
-                    if (robots[currentRobot].fireAiShot() < 0) {
+                    if (robots[currentRobot].tick() < 0) {
                         state = 10;
                     } else {
                         state = 4;

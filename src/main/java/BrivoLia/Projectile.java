@@ -102,19 +102,19 @@ public final class Projectile {
                                     // other case 1 in 7.
                                     switch (Math.abs(GameCanvas.random.nextInt() % 7)) {
                                         case 2:
-                                            GameCanvas.messageText = BrivoLiaGame.strings[73];
+                                            GameCanvas.messageText = BrivoLia.strings[73];
                                             ++robot.cooldowns[2];
                                             return false;
                                         case 3:
-                                            GameCanvas.messageText = BrivoLiaGame.strings[74];
+                                            GameCanvas.messageText = BrivoLia.strings[74];
                                             ++robot.cooldowns[3];
                                             return false;
                                         case 4:
-                                            GameCanvas.messageText = BrivoLiaGame.strings[75];
+                                            GameCanvas.messageText = BrivoLia.strings[75];
                                             ++robot.cooldowns[6];
                                             return false;
                                         case 5: {
-                                            GameCanvas.messageText = BrivoLiaGame.strings[76];
+                                            GameCanvas.messageText = BrivoLia.strings[76];
                                             int health = robot.getHealth();
                                             health += 25;
                                             if (health > 100) {
@@ -125,7 +125,7 @@ public final class Projectile {
                                             return false;
                                         }
                                         case 6:
-                                            GameCanvas.messageText = BrivoLiaGame.strings[77];
+                                            GameCanvas.messageText = BrivoLia.strings[77];
                                             this.type = 2;
                                             this.frame = 1;
                                             GameCanvas.playExplosionSound();
@@ -136,7 +136,7 @@ public final class Projectile {
                                             // robots get a null target.
                                             return this.update();
                                         default:
-                                            GameCanvas.messageText = BrivoLiaGame.strings[72];
+                                            GameCanvas.messageText = BrivoLia.strings[72];
                                             ++robot.cooldowns[1];
                                             return false;
                                     }

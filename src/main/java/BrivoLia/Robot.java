@@ -44,8 +44,8 @@ public final class Robot {
         dyLine = 0;
         targetIndex = 0;
         try {
-            imgLeft = BrivoLia_2.loadFrame(1, 6 + n * 2);
-            imgRight = BrivoLia_2.loadFrame(1, 7 + n * 2);
+            imgLeft = BrivoLia.loadFrame(1, 6 + n * 2);
+            imgRight = BrivoLia.loadFrame(1, 7 + n * 2);
             imgMark = Image.createImage(17, 3);
             gfx = imgMark.getGraphics();
             phase = 0;
@@ -652,8 +652,8 @@ public final class Robot {
     final int tick() {
         // Mode 6 launches nothing here; it hands the target point to GameCanvas and returns -1.
         if (mode == 6) {
-            GameCanvas.targetX = targetX;
-            GameCanvas.targetY = targetY;
+            GameCanvas.aimCursorX = targetX;
+            GameCanvas.aimCursorY = targetY;
             if (cooldowns[6] > 0) cooldowns[6]--;
             return -1;
         }

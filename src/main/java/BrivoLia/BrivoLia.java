@@ -17,7 +17,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class BrivoLia_2 extends MIDlet implements CommandListener, Runnable {
+public class BrivoLia extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Holds at most 78 strings, so the count in the string file must not exceed 78.
@@ -31,7 +31,7 @@ public class BrivoLia_2 extends MIDlet implements CommandListener, Runnable {
 		/**
 		 * Static so the static screen methods can register the MIDlet as command listener.
 		 */
-		public static BrivoLia_2 midlet;
+		public static BrivoLia midlet;
 		
         static GameCanvas game;
 
@@ -62,17 +62,17 @@ public class BrivoLia_2 extends MIDlet implements CommandListener, Runnable {
          * Sets the static midlet reference used as command listener by the static screen methods.
          * It also gets the Display they draw to.
          */
-        public BrivoLia_2()
+        public BrivoLia()
                 {
                         System.gc();
 						
-						BrivoLia_2.midlet = this;
+						BrivoLia.midlet = this;
 						
                         // get display
-                        BrivoLia_2.display = Display.getDisplay(this);
+                        BrivoLia.display = Display.getDisplay(this);
 						
                         running = false;
-                        BrivoLia_2.selectedCommand = null;
+                        BrivoLia.selectedCommand = null;
                 }
 
         /**
@@ -81,7 +81,7 @@ public class BrivoLia_2 extends MIDlet implements CommandListener, Runnable {
          */
         public void commandAction(Command command, Displayable displayable)
                 {
-                        BrivoLia_2.selectedCommand = command;
+                        BrivoLia.selectedCommand = command;
                 }
 
         /**
@@ -105,10 +105,10 @@ public class BrivoLia_2 extends MIDlet implements CommandListener, Runnable {
                         System.gc();
                         // startApp runs again after the MIDlet resumes from pause. The null check
                         // keeps it to a single game thread.
-                        if (BrivoLia_2.gameThread == null)
+                        if (BrivoLia.gameThread == null)
                                 {
-                                        BrivoLia_2.gameThread = new Thread(this);
-                                        BrivoLia_2.gameThread.start();
+                                        BrivoLia.gameThread = new Thread(this);
+                                        BrivoLia.gameThread.start();
                                         System.gc();
                                 }
                 }
