@@ -529,6 +529,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
 
         public static final void warmUp()
                 {
+                        display.flashBacklight(optionFlag2 ? Integer.MAX_VALUE : 0);
 					}
 
         /**
