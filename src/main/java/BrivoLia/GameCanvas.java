@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas {
             for (int i = 0; i < 512; i++) {
                 int h = heightMap[i];
                 long[] col = terrainBits[i];
-                for (int k = 0; k < 7; k++) col[k] = 0;
+                for (int k = 0; k < 8; k++) col[k] = 0;
                 // Sets every row from the surface down to the bottom.
                 for (int y = h; y < MAP_HEIGHT; y++)
                     col[y / 32] |= (long) (1 << (y % 32));
@@ -2021,6 +2021,7 @@ public class GameCanvas extends Canvas {
                                 BrivoLia.display.setCurrent(this);
                                 break;
                             case 1:
+                                state = 8;
                                 BrivoLia.display.setCurrent(this);
                                 break;
                             case 2:

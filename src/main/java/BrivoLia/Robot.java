@@ -663,7 +663,6 @@ public final class Robot {
         bestPower += GameCanvas.random.nextInt() % GameCanvas.turnDelay;
         setAngle(bestAngle);
         update(bestPower);
-        if (cooldowns[mode] > 0) cooldowns[mode]--;
         return 0;
     }
 }

@@ -33,11 +33,16 @@ final class Driver {
                 return (List) d;
             Thread.sleep(50);
         }
-        throw new AssertionError("no list " + title + ", showing " + current());
+        throw new AssertionError("no list " + title + ", showing " + current() + " " + current().getTitle());
     }
 
     /** Waits for the main menu, pressing a key on the splash screen on the way. */
     static List mainMenu() throws InterruptedException {
+        // A game or a score screen that an earlier failure left open is closed first.
+        if (current() instanceof GameCanvas && GameCanvas.state >= 0)
+            exitGame();
+        if (current() instanceof ScoreCanvas && !ScoreCanvas.showImage)
+            ((ScoreCanvas) current()).keyPressed(Canvas.KEY_NUM5);
         for (int i = 0; i < 300; i++) {
             Displayable d = current();
             if (d instanceof ScoreCanvas && ScoreCanvas.showImage)
@@ -66,6 +71,42 @@ final class Driver {
             throw new AssertionError("state " + GameCanvas.state + ", not " + state);
     }
 
+    /** A condition polled with short sleeps and a bound of 20 s. */
+    abstract static class Until {
+        abstract boolean met();
+
+        void waitFor(String what) throws InterruptedException {
+            for (int i = 0; i < 400 && !met(); i++)
+                Thread.sleep(50);
+            if (!met())
+                throw new AssertionError("gave up waiting for " + what + " in state " + GameCanvas.state);
+        }
+    }
+
+    /** Holds a key on the game canvas for the given time. */
+    static void hold(int key, int ms) throws InterruptedException {
+        BrivoLia.game.keyPressed(key);
+        Thread.sleep(ms);
+        BrivoLia.game.keyReleased(key);
+    }
+
+    /** Presses a key on the game canvas and releases it once the game has taken it. */
+    static void tap(int key) throws InterruptedException {
+        BrivoLia.game.keyPressed(key);
+        for (int i = 0; i < 100 && GameCanvas.keyAction != 0; i++)
+            Thread.sleep(10);
+        BrivoLia.game.keyReleased(key);
+    }
+
+    /** Waits for the turn to pass to the given robot. */
+    static void turnOf(final int robot, final int state) throws InterruptedException {
+        new Until() {
+            boolean met() {
+                return GameCanvas.currentRobot == robot && GameCanvas.state == state;
+            }
+        }.waitFor("the turn of robot " + robot);
+    }
+
     /** Starts a one-player game on the given level from the main menu. */
     static void newGame(int level) throws InterruptedException {
         choose(mainMenu(), 0);
@@ -73,10 +114,25 @@ final class Driver {
         state(2);
     }
 
+    /** Starts a game of several human players on the given map from the main menu, aiming. */
+    static void playersGame(int players, int map) throws InterruptedException {
+        choose(mainMenu(), 1);
+        choose(list(BrivoLia.strings[15]), players - 2);
+        choose(list(BrivoLia.strings[19]), map);
+        state(0);
+        BrivoLia.game.keyPressed(Canvas.KEY_POUND);
+        state(2);
+    }
+
+    /** Opens the in-game menu with 0 and chooses the given entry. */
+    static void menu(int entry) throws InterruptedException {
+        BrivoLia.game.keyPressed(Canvas.KEY_NUM0);
+        choose(list(BrivoLia.strings[44]), entry);
+    }
+
     /** Leaves a game in play through the in-game menu's last entry. */
     static void exitGame() throws InterruptedException {
-        BrivoLia.game.keyPressed(Canvas.KEY_NUM0);
-        choose(list(BrivoLia.strings[44]), 3);
+        menu(3);
         mainMenu();
     }
 }

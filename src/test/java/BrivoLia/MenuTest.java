@@ -94,8 +94,12 @@ public class MenuTest {
         screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
         assertTrue(ScoreCanvas.scrollY > 0);
         screen.keyPressed(screen.getKeyCode(Canvas.UP));
-        assertEquals(0, ScoreCanvas.scrollY);
-        assertSame(screen, Driver.current());
+        new Driver.Until() {
+            boolean met() {
+                return ScoreCanvas.scrollY == 0;
+            }
+        }.waitFor("the scores scrolled back");
+        assertSame(screen, Driver.waitFor(ScoreCanvas.class));
         screen.keyPressed(Canvas.KEY_NUM5);
         Driver.mainMenu();
     }
@@ -228,7 +232,7 @@ public class MenuTest {
         lists.join(5000);
         assertEquals(2, chosen[0]);
         assertEquals(-1, chosen[1]);
-        assertSame(screen, Driver.current());
+        assertSame(screen, Driver.waitFor(ScoreCanvas.class));
         screen.keyPressed(Canvas.KEY_NUM5);
         Driver.mainMenu();
     }
