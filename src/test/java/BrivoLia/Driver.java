@@ -33,16 +33,11 @@ final class Driver {
                 return (List) d;
             Thread.sleep(50);
         }
-        throw new AssertionError("no list " + title + ", showing " + current() + " " + current().getTitle());
+        throw new AssertionError("no list " + title + ", showing " + current());
     }
 
     /** Waits for the main menu, pressing a key on the splash screen on the way. */
     static List mainMenu() throws InterruptedException {
-        // A game or a score screen that an earlier failure left open is closed first.
-        if (current() instanceof GameCanvas && GameCanvas.state >= 0)
-            exitGame();
-        if (current() instanceof ScoreCanvas && !ScoreCanvas.showImage)
-            ((ScoreCanvas) current()).keyPressed(Canvas.KEY_NUM5);
         for (int i = 0; i < 300; i++) {
             Displayable d = current();
             if (d instanceof ScoreCanvas && ScoreCanvas.showImage)
