@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas {
 
     public static final int bounceB(int x, int y, int vx, int vy) {
         int right = 0;
-        // Same scheme as bounceA with the two patches mirrored left to right.
+        // Same scheme as bounceA with the two patches, and so the slope, mirrored left to right.
         if ((terrainBits[x-1][(y-1)/32]&(1<<((y-1)%32)))!=0) right++;
         if ((terrainBits[x-1][(y-2)/32]&(1<<((y-2)%32)))!=0) right++;
         if ((terrainBits[x-2][(y-1)/32]&(1<<((y-1)%32)))!=0) right++;
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas {
         if ((terrainBits[x+2][(y+2)/32]&(1<<((y+2)%32)))!=0) right--;
         if (right > 1) { resultX=-vx; resultY=vy;  return resultX; }
         if (right < -1) { resultX=vx; resultY=-vy; return resultX; }
-        resultX=-vy; resultY=-vx; return resultX;
+        resultX=vy; resultY=vx; return resultX;
     }
 
     // ---- bounceC: vx > 0, vy <= 0 ----
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas {
     public static final int bounceC(int x, int y, int vx, int vy) {
         int left = 0;
         // Same scheme with the patches chosen for upward motion; the sign outcomes are swapped
-        // relative to bounceA.
+        // relative to bounceA and the slope mirrored as in bounceB.
         if ((terrainBits[x-1][(y-1)/32]&(1<<((y-1)%32)))!=0) left++;
         if ((terrainBits[x-1][(y-2)/32]&(1<<((y-2)%32)))!=0) left++;
         if ((terrainBits[x-2][(y-1)/32]&(1<<((y-1)%32)))!=0) left++;
@@ -1034,7 +1034,7 @@ public class GameCanvas extends Canvas {
         if ((terrainBits[x+2][(y+2)/32]&(1<<((y+2)%32)))!=0) left--;
         if (left > 1) { resultX=vx; resultY=-vy; return resultX; }
         if (left < -1) { resultX=-vx; resultY=vy; return resultX; }
-        resultX=-vy; resultY=-vx; return resultX;
+        resultX=vy; resultY=vx; return resultX;
     }
 
     // ---- bounceD: vx <= 0, vy <= 0 ----

@@ -136,6 +136,18 @@ public class RulesTest {
             }
         }.fill();
         assertBounce(-3, -5, 5, 3);
+        new Terrain() {
+            boolean solid(int x, int y) {
+                return y >= x;
+            }
+        }.fill();
+        assertBounce(-3, 5, 5, -3);
+        new Terrain() {
+            boolean solid(int x, int y) {
+                return y <= x;
+            }
+        }.fill();
+        assertBounce(3, -5, -5, 3);
     }
 
     @Test
