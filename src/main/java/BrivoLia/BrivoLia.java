@@ -549,6 +549,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                 {
                                                         strings[i] = stringStream.readUTF();
                                                 }
+                                        stringStream.close();
                                 }
                         catch (Exception ex)
                                 {
@@ -767,14 +768,21 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                         dataStream.writeByte(0);
                                                         dataStream.writeUTF(playerName);
                                                         byte[] imgData = dstOP.toByteArray();
-                                                        if (store.getNumRecords() <= 0)
+                                                        try
                                                                 {
-                                                                        store.addRecord(imgData, 0, imgData.length);
+                                                                        if (store.getNumRecords() <= 0)
+                                                                                {
+                                                                                        store.addRecord(imgData, 0, imgData.length);
+                                                                                }
+                                                                        else
+                                                                                {
+                                                                                        store.setRecord(1, imgData, 0, imgData.length);
+                                                                                }
                                                                 }
-                                                        else
+                                                        catch (Exception ex)
                                                                 {
-                                                                        store.setRecord(1, imgData, 0, imgData.length);
                                                                 }
+                                                        // Closed whether or not the record could be written.
                                                         store.closeRecordStore();
                                                 }
                                 }

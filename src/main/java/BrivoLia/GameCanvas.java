@@ -796,9 +796,10 @@ public class GameCanvas extends Canvas {
                                 // are skipped.
                                 if (tx < 0 || tx >= 512) continue;
                                 // Words past index 7 would be outside the column array, so the
-                                // bound is checked before each OR.
+                                // bound is checked before each OR. A lump whose top is bit 0
+                                // fits in one word; a shift by 32 would not move its mask.
                                 if (wordTop   <= 7) terrainBits[tx][wordTop  ] |= (long)(brushMask[bcol] << bitTop);
-                                if (wordTop+1 <= 7) terrainBits[tx][wordTop+1] |= (long)(brushMask[bcol] >> shftTop);
+                                if (wordTop+1 <= 7 && bitTop > 0) terrainBits[tx][wordTop+1] |= (long)(brushMask[bcol] >> shftTop);
                             }
                         }
                     }
@@ -2298,7 +2299,7 @@ public class GameCanvas extends Canvas {
                 } else {
                     int rx = robots[currentRobot].x;
                     int ry = robots[currentRobot].y;
-                    moveCamera(rx + robots[currentRobot].dxLine*3, ry - (robots[currentRobot].dyLine*3 - 9),
+                    moveCamera(rx + robots[currentRobot].dxLine*3, ry - robots[currentRobot].dyLine*3 - 9,
                             20, 15);
                 }
                 // The aim marker is hidden while jumping.
@@ -2377,7 +2378,7 @@ public class GameCanvas extends Canvas {
             boolean collision = true;
             while (collision) {
                 // Drop x is 256 ± 245, i.e. 11..501, retried until it is at least 12 px from every
-                // robot.
+                // robot and from the type-7 shell already on the map.
                 startX = HALF_WIDTH + (random.nextInt() % 246);
                 collision = false;
                 for (int i = 0; i < robotCount; i++) {
@@ -2385,7 +2386,7 @@ public class GameCanvas extends Canvas {
                     int dx = robots[i].x - startX;
                     if (dx > -12 && dx < 12) collision = true;
                     if (activeJester != null) {
-                        dx = robots[i].x - activeJester.posX;
+                        dx = activeJester.posX - startX;
                         if (dx > -12 && dx < 12) collision = true;
                     }
                 }

@@ -396,8 +396,17 @@ public class PlayTest {
         assertEquals(7, crate.type);
         assertEquals(crate.posY, GameCanvas.findSurface(crate.posX, crate.posY - 1));
 
-        // In free camera nothing else updates the crate; the seed makes it a bomb.
+        // A robot beside the first crate keeps the next drop away from both.
         Robot taker = GameCanvas.robots[1];
+        taker.x = crate.posX + 10;
+        crate.lifetime = 0;
+        GameCanvas.shotCountdown = 1;
+        endTurn(0);
+        Projectile next = GameCanvas.shells[6];
+        assertEquals(7, next.type);
+        assertTrue(Math.abs(next.posX - crate.posX) >= 12 && Math.abs(next.posX - taker.x) >= 12);
+
+        // In free camera nothing else updates the crate; the seed makes it a bomb.
         taker.x = crate.posX;
         taker.y = crate.posY;
         int bombs = taker.cooldowns[2];
