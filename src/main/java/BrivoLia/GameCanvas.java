@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas {
     static int    weaponAmmo       = -1;
 
     /**
-     * Shown while a computer-controlled robot has the turn; replaced by the current robot's phase
+     * Shown while a computer-controlled robot has the turn; replaced by the current robot's score
      * while a human plays.
      */
     static int displayedScore = 71036;
@@ -483,14 +483,14 @@ public class GameCanvas extends Canvas {
 
             showProgress(-80);
 
-            // flagged marks a robot as computer-controlled (nextTurn sends it to state 6). With
+            // nextTurn sends computer-controlled robots to state 6. With
             // playMode 0 or 1 only robot 0 is human.
             if (playMode > 1)
-                for (int i = 0; i < robotCount; i++) robots[i].flagged = false;
+                for (int i = 0; i < robotCount; i++) robots[i].computerControlled = false;
             else
             {
-                robots[0].flagged = false;
-                for (int i = 1; i < robotCount; i++) robots[i].flagged = true;
+                robots[0].computerControlled = false;
+                for (int i = 1; i < robotCount; i++) robots[i].computerControlled = true;
             }
 
             // Same style-to-mask mapping as the crater tables: 0 → A, 1 → B, otherwise C.
@@ -1370,8 +1370,8 @@ public class GameCanvas extends Canvas {
             case -3: g.drawImage(digitImage, xOff+65, hudTop-88,  Graphics.LEFT|Graphics.TOP); break;
         }
         // Score of the current human robot, up to 6 digits right-aligned
-        if (!robots[currentRobot].flagged)
-            displayedScore = robots[currentRobot].phase;
+        if (!robots[currentRobot].computerControlled)
+            displayedScore = robots[currentRobot].score;
         // Rightmost digit at xOff + 118, each further digit 5 px to the left.
         int fragX = xOff + 118;
         {
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas {
             } while (robots[currentRobot].getHealth() <= 0);
             maybeSpawnShell();
             // Computer-controlled robots go to state 6.
-            if (robots[currentRobot].flagged) {
+            if (robots[currentRobot].computerControlled) {
                 state = 6;
             } else if (playMode == 0) {
                 timerMs = 60000;
@@ -1757,7 +1757,7 @@ public class GameCanvas extends Canvas {
             // An air strike (weapon 6) with ammo goes straight to targeting; without ammo the
             // robot falls back to weapon 0.
             if (robots[currentRobot].mode == 6 &&
-                robots[currentRobot].cooldowns[robots[currentRobot].mode] != 0)
+                robots[currentRobot].ammo[robots[currentRobot].mode] != 0)
                 state = 9;
             else if (robots[currentRobot].mode == 6)
                 robots[currentRobot].setMode(0);
@@ -1768,14 +1768,14 @@ public class GameCanvas extends Canvas {
                     case 5:
                         // Fire is ignored while projectiles are still alive.
                         if (aliveParticles <= 0) {
-                            // cooldowns serves as the ammo count per weapon: any non-zero value
+                            // ammo holds the count per weapon: any non-zero value
                             // fires, and the decrements only apply to positive counts, so a
                             // negative count never runs out.
-                            if (robots[currentRobot].cooldowns[robots[currentRobot].mode] != 0) {
+                            if (robots[currentRobot].ammo[robots[currentRobot].mode] != 0) {
                                 if (robots[currentRobot].mode == 3) {
                                     // Timed bomb
-                                    if (robots[currentRobot].cooldowns[3] > 0)
-                                        robots[currentRobot].cooldowns[3]--;
+                                    if (robots[currentRobot].ammo[3] > 0)
+                                        robots[currentRobot].ammo[3]--;
                                     state = 11;
                                     return;
                                 }
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas {
                 switch (keyAction) {
                     case 0:  // released / forced fire
                         state = 4;
-                        robots[currentRobot].update(power / 5);
+                        robots[currentRobot].fire(power / 5);
                         break;
                     case 5:  // KEY_NUM5 — charge
                         // 20 per frame at up to 20 frames per second, so full charge takes 50
@@ -1990,7 +1990,7 @@ public class GameCanvas extends Canvas {
                 if (done) {
                     // A negative result means an air strike; otherwise the shot animates in state
                     // 4.
-                    if (robots[currentRobot].tick() < 0) {
+                    if (robots[currentRobot].fireBestShot() < 0) {
                         state = 10;
                     } else {
                         state = 4;
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas {
                     case 5: // confirm selection
                     case 6:
                         // Selecting a slot with no ammo keeps the panel open.
-                        weaponAmmo = robots[currentRobot].cooldowns[selectedWeapon];
+                        weaponAmmo = robots[currentRobot].ammo[selectedWeapon];
                         if (weaponAmmo != 0) {
                             robots[currentRobot].setMode(selectedWeapon);
                             // The air strike goes on to targeting.
@@ -2202,7 +2202,7 @@ public class GameCanvas extends Canvas {
                 // Cleared every frame, so a held key moves one slot per press.
                 keyAction = 0;
                 if (selectedWeapon >= 0)
-                    weaponAmmo = robots[currentRobot].cooldowns[selectedWeapon];
+                    weaponAmmo = robots[currentRobot].ammo[selectedWeapon];
                 ((Canvas) this).repaint(); throttleFrame();
             }
         } catch (Exception e) {}
@@ -2236,8 +2236,8 @@ public class GameCanvas extends Canvas {
                         break;
                     case 5: // commit
                         // Commit uses one air-strike charge if the count is positive.
-                        if (robots[currentRobot].cooldowns[6] > 0)
-                            robots[currentRobot].cooldowns[6]--;
+                        if (robots[currentRobot].ammo[6] > 0)
+                            robots[currentRobot].ammo[6]--;
                         state = 10;
                         keyAction = 0;
                         break;
@@ -2447,7 +2447,7 @@ public class GameCanvas extends Canvas {
             default: winnerName = BrivoLia.strings[60]; break;
         }
         // Name and score of robots[0] are passed on.
-        sc.promptNewScore(levelIndex, winnerName, robots[0].phase);
+        sc.promptNewScore(levelIndex, winnerName, robots[0].score);
     }
 
     /** Adds 10 to the score of every robot still alive. */
@@ -2455,7 +2455,7 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < robotCount; i++) {
             // Alive means health of at least 1.
             if (robots[i].health >= 1) {
-                robots[i].phase += 10;
+                robots[i].score += 10;
             }
         }
     }

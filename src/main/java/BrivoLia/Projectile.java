@@ -103,15 +103,15 @@ public final class Projectile {
                                     switch (Math.abs(GameCanvas.random.nextInt() % 7)) {
                                         case 2:
                                             GameCanvas.messageText = BrivoLia.strings[73];
-                                            ++robot.cooldowns[2];
+                                            ++robot.ammo[2];
                                             return false;
                                         case 3:
                                             GameCanvas.messageText = BrivoLia.strings[74];
-                                            ++robot.cooldowns[3];
+                                            ++robot.ammo[3];
                                             return false;
                                         case 4:
                                             GameCanvas.messageText = BrivoLia.strings[75];
-                                            ++robot.cooldowns[6];
+                                            ++robot.ammo[6];
                                             return false;
                                         case 5: {
                                             GameCanvas.messageText = BrivoLia.strings[76];
@@ -132,12 +132,12 @@ public final class Projectile {
                                             // This turns the pickup into a type 2 blast already at
                                             // frame 1. The recursive call advances it to frame 2,
                                             // so the 40/20/15 damage lands at frame 15. Owner is
-                                            // null for type 7, so no robot gains phase and damaged
+                                            // null for type 7, so no robot gains score and damaged
                                             // robots get a null target.
                                             return this.update();
                                         default:
                                             GameCanvas.messageText = BrivoLia.strings[72];
-                                            ++robot.cooldowns[1];
+                                            ++robot.ammo[1];
                                             return false;
                                     }
                                 }
@@ -295,9 +295,9 @@ public final class Projectile {
 
                                     if (dx + dy < 6) {
                                         if (this.owner != null) {
-                                            // The owner's phase rises once per robot damaged. A
+                                            // The owner's score rises once per robot damaged. A
                                             // null owner (types 4 and 7) skips this.
-                                            ++this.owner.phase;
+                                            ++this.owner.score;
                                         }
 
                                         GameCanvas.robots[index].damage(1);
@@ -310,7 +310,7 @@ public final class Projectile {
                                 this.hitTarget.damage(1);
                                 this.hitTarget.setTarget(this.owner);
                                 if (this.owner != null) {
-                                    ++this.owner.phase;
+                                    ++this.owner.score;
                                 }
                             }
                         }
@@ -342,19 +342,19 @@ public final class Projectile {
                                     int distance = dx + dy;
                                     // Damage falls off by Manhattan distance: under 9 gives 40, 9
                                     // to 15 gives 20, and 16 to 23 gives 15. Each robot hit adds 2
-                                    // to the owner's phase.
+                                    // to the owner's score.
                                     if (distance < 24) {
                                         if (distance < 16) {
                                             if (distance < 9) {
                                                 if (this.owner != null) {
-                                                    this.owner.phase += 2;
+                                                    this.owner.score += 2;
                                                 }
 
                                                 GameCanvas.robots[index].damage(40);
                                                 GameCanvas.robots[index].setTarget(this.owner);
                                             } else {
                                                 if (this.owner != null) {
-                                                    this.owner.phase += 2;
+                                                    this.owner.score += 2;
                                                 }
 
                                                 GameCanvas.robots[index].damage(20);
@@ -362,7 +362,7 @@ public final class Projectile {
                                             }
                                         } else {
                                             if (this.owner != null) {
-                                                this.owner.phase += 2;
+                                                this.owner.score += 2;
                                             }
 
                                             GameCanvas.robots[index].damage(15);
@@ -376,7 +376,7 @@ public final class Projectile {
                                 this.hitTarget.damage(40);
                                 this.hitTarget.setTarget(this.owner);
                                 if (this.owner != null) {
-                                    this.owner.phase += 2;
+                                    this.owner.score += 2;
                                 }
                             }
                         }
@@ -412,14 +412,14 @@ public final class Projectile {
                                         if (distance < 11) {
                                             if (distance < 6) {
                                                 if (this.owner != null) {
-                                                    this.owner.phase += 2;
+                                                    this.owner.score += 2;
                                                 }
 
                                                 GameCanvas.robots[index].damage(8);
                                                 GameCanvas.robots[index].setTarget(this.owner);
                                             } else {
                                                 if (this.owner != null) {
-                                                    this.owner.phase += 2;
+                                                    this.owner.score += 2;
                                                 }
 
                                                 GameCanvas.robots[index].damage(4);
@@ -427,7 +427,7 @@ public final class Projectile {
                                             }
                                         } else {
                                             if (this.owner != null) {
-                                                this.owner.phase += 2;
+                                                this.owner.score += 2;
                                             }
 
                                             GameCanvas.robots[index].damage(2);
@@ -441,7 +441,7 @@ public final class Projectile {
                                 this.hitTarget.damage(16);
                                 this.hitTarget.setTarget(this.owner);
                                 if (this.owner != null) {
-                                    this.owner.phase += 2;
+                                    this.owner.score += 2;
                                 }
                             }
                         }
@@ -642,7 +642,7 @@ public final class Projectile {
     int lifetime;
     int cooldown;
     /**
-     * This robot gains phase for each hit, and damaged robots get it as their target. It is null
+     * This robot gains score for each hit, and damaged robots get it as their target. It is null
      * for types 4 and 7.
      */
     Robot owner;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class Robot {
     Image imgLeft;
     Image imgRight;
-    Image imgMark;
-    Graphics gfx;
+    Image healthBar;
+    Graphics healthBarGraphics;
     int angle;
     int dxLine;
     int dyLine;
@@ -16,9 +16,9 @@ public final class Robot {
     int health;
     int mode;
     int flashTimer;
-    int phase;
+    int score;
     int index;
-    int[] cooldowns;
+    int[] ammo;
     int targetIndex;
 
     // ---- AI state ----
@@ -27,17 +27,17 @@ public final class Robot {
      * Static, so every Robot shares one set of planning state; chooseTarget resets it.
      */
     static int stateCounter;
-    static int bestScore;
+    static int bestError;
     static int bestAngle;
     static int bestPower;
     static int targetX;
     static int targetY;
 
-    boolean flagged;
+    boolean computerControlled;
 
     Robot(int n) {
         angle = 45;
-        cooldowns = new int[8];
+        ammo = new int[8];
         x = 10;
         y = 0;
         dxLine = 0;
@@ -46,9 +46,9 @@ public final class Robot {
         try {
             imgLeft = BrivoLia.loadFrame(1, 6 + n * 2);
             imgRight = BrivoLia.loadFrame(1, 7 + n * 2);
-            imgMark = Image.createImage(17, 3);
-            gfx = imgMark.getGraphics();
-            phase = 0;
+            healthBar = Image.createImage(17, 3);
+            healthBarGraphics = healthBar.getGraphics();
+            score = 0;
         } catch (Exception ignored) {}
     }
 
@@ -65,19 +65,19 @@ public final class Robot {
         dyLine = (GameCanvas.cosLookup(angle) + 256) >> 9;
         setHealth(100);
         mode = 1;
-        for (int k = 0; k < 8; k++) cooldowns[k] = 0;
+        for (int k = 0; k < 8; k++) ammo[k] = 0;
         // Only counts above 0 are decremented and the fallbacks test for 0, so the negative counts
         // of modes 0 and 5 never run out.
-        cooldowns[0] = -1;
-        cooldowns[1] = 5;
-        cooldowns[2] = 1;
-        cooldowns[3] = 2;
-        cooldowns[4] = 2;
-        cooldowns[5] = -1;
-        cooldowns[6] = 1;
+        ammo[0] = -1;
+        ammo[1] = 5;
+        ammo[2] = 1;
+        ammo[3] = 2;
+        ammo[4] = 2;
+        ammo[5] = -1;
+        ammo[6] = 1;
         targetIndex = 0;
         flashTimer = 0;
-        phase = 0;
+        score = 0;
         index = lane;
         // Initial target is the paired robot of the neighbouring lane
         targetIndex = 1 - lane % 2 + lane / 2 * 2;
@@ -95,12 +95,12 @@ public final class Robot {
         health = hp;
         // Redraws the 17 by 3 bar: black background, red below 33, yellow from 33, green from 66,
         // filled hp*15/100 pixels wide, so 100 gives 15 and 50 gives 7.
-        gfx.setColor(0);
-        gfx.fillRect(0, 0, 17, 3);
-        gfx.setColor(16711680);
-        if (hp >= 33) gfx.setColor(16776960);
-        if (hp >= 66) gfx.setColor(65280);
-        if (hp > 0) gfx.fillRect(1, 1, hp * 15 / 100, 1);
+        healthBarGraphics.setColor(0);
+        healthBarGraphics.fillRect(0, 0, 17, 3);
+        healthBarGraphics.setColor(16711680);
+        if (hp >= 33) healthBarGraphics.setColor(16776960);
+        if (hp >= 66) healthBarGraphics.setColor(65280);
+        if (hp > 0) healthBarGraphics.fillRect(1, 1, hp * 15 / 100, 1);
     }
 
     final int getHealth() {
@@ -138,7 +138,7 @@ public final class Robot {
         g.drawLine(x - ox + 1, y - oy - 9, x + dx - ox + 1, y - dy - oy - 9);
         g.drawImage(angle < 0 ? imgLeft : imgRight, x - 7 - ox, y - oy - 13, 20);
         if (type <= 2 || type == 6 || type == 5) {
-            g.drawImage(imgMark, x - 7 - ox - 1, y - oy - 21, 20);
+            g.drawImage(healthBar, x - 7 - ox - 1, y - oy - 21, 20);
         }
     }
 
@@ -240,9 +240,9 @@ public final class Robot {
 
     // ---- Fire weapon based on current mode ----
 
-    final void update(int power) {
+    final void fire(int power) {
         if (health < 1) return;
-        if (cooldowns[mode] > 0) cooldowns[mode]--;
+        if (ammo[mode] > 0) ammo[mode]--;
         int px = x + dxLine;
         int py = y - dyLine - 9;
         switch (mode) {
@@ -304,7 +304,7 @@ public final class Robot {
             steps++;
             int tx2 = px >> 8;
             int ty2 = py >> 8;
-            // 999999 equals the starting bestScore and state 11 compares strictly, so a shot
+            // 999999 equals the starting bestError and state 11 compares strictly, so a shot
             // leaving the 512-pixel field never becomes the best.
             if (tx2 < 0 || tx2 >= 512) return 999999;
             if (GameCanvas.isSolid(tx2, ty2)) break;
@@ -333,7 +333,7 @@ public final class Robot {
     final void chooseTarget() {
         aiState = 1;
         stateCounter = -2;
-        bestScore = 999999;
+        bestError = 999999;
         // The current target is kept unless another living robot stands closer than 35 pixels; if
         // the current one is out of range or dead, 9999 lets the nearest living robot win.
         int dx = 35;
@@ -380,8 +380,8 @@ public final class Robot {
                 break;
         }
         // Fall back when the chosen weapon's counter is used up
-        if (mode == 2 && cooldowns[2] == 0) setMode(1);
-        if (mode == 1 && cooldowns[1] == 0) setMode(5);
+        if (mode == 2 && ammo[2] == 0) setMode(1);
+        if (mode == 1 && ammo[1] == 0) setMode(5);
     }
 
     /**
@@ -542,8 +542,8 @@ public final class Robot {
                     // power 300 / 5 = 60.
                     int pw = powers[stateCounter / 8] / 5;
                     int err = shotError(targetX, targetY, ang, pw);
-                    if (err < bestScore) {
-                        bestScore = err;
+                    if (err < bestError) {
+                        bestError = err;
                         bestPower = pw;
                         bestAngle = ang;
                     }
@@ -578,7 +578,7 @@ public final class Robot {
                 }
                 break;
             case 13:
-                if (cooldowns[6] != 0 && scanTargets() != 0) {
+                if (ammo[6] != 0 && scanTargets() != 0) {
                     setMode(6);
                 }
                 // Starting at 64 lets state 12 run 8 ticks, 64 to 71, and 64 % 8 is 0, so each
@@ -649,12 +649,12 @@ public final class Robot {
         return 0;
     }
 
-    final int tick() {
+    final int fireBestShot() {
         // Mode 6 launches nothing here; it hands the target point to GameCanvas and returns -1.
         if (mode == 6) {
             GameCanvas.aimCursorX = targetX;
             GameCanvas.aimCursorY = targetY;
-            if (cooldowns[6] > 0) cooldowns[6]--;
+            if (ammo[6] > 0) ammo[6]--;
             return -1;
         }
         // turnDelay must not be zero. The jitter lies between -(turnDelay-1) and turnDelay-1 and
@@ -662,7 +662,7 @@ public final class Robot {
         bestAngle += GameCanvas.random.nextInt() % GameCanvas.turnDelay;
         bestPower += GameCanvas.random.nextInt() % GameCanvas.turnDelay;
         setAngle(bestAngle);
-        update(bestPower);
+        fire(bestPower);
         return 0;
     }
 }

@@ -447,7 +447,7 @@ case 2:
 robotName=BrivoLia.strings[59];
 break;
 }
-addScoreRow(robotName,arena[i].phase,false);
+addScoreRow(robotName,arena[i].score,false);
 }
 }
 else
@@ -456,8 +456,8 @@ for (int i=0;i<GameCanvas.robotCount;++i)
 {
 if (i!=playerIndex)
 {
-// Equal phases still count as a win.
-if (arena[playerIndex].phase<arena[i].phase)
+// Equal scores still count as a win.
+if (arena[playerIndex].score<arena[i].score)
 {
 youWin=false;
 }
@@ -494,7 +494,7 @@ case 2:
 robotName=BrivoLia.strings[59];
 break;
 }
-addScoreRow(robotName,arena[playerIndex].phase,false);
+addScoreRow(robotName,arena[playerIndex].score,false);
 
 addHeader(BrivoLia.strings[54]);
 for (int i=0;i<GameCanvas.robotCount;++i)
@@ -520,7 +520,7 @@ case 2:
 robotName=BrivoLia.strings[59];
 break;
 }   
-addScoreRow(robotName,arena[i].phase,false);
+addScoreRow(robotName,arena[i].score,false);
 }
 }
 

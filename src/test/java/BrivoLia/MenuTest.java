@@ -41,10 +41,10 @@ public class MenuTest {
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(5, GameCanvas.turnDelay);
         assertTrue(GameCanvas.timerMs > 50000);
-        assertFalse(GameCanvas.robots[0].flagged);
+        assertFalse(GameCanvas.robots[0].computerControlled);
         for (int i = 0; i < 4; i++) {
             Robot r = GameCanvas.robots[i];
-            assertEquals(i > 0, r.flagged);
+            assertEquals(i > 0, r.computerControlled);
             assertEquals(100, r.health);
             assertEquals(r.y, GameCanvas.findSurface(r.x, r.y - 1));
         }
@@ -66,7 +66,7 @@ public class MenuTest {
         assertEquals(3, GameCanvas.playMode);
         assertEquals(2, GameCanvas.terrainStyle);
         for (int i = 0; i < 3; i++)
-            assertFalse(GameCanvas.robots[i].flagged);
+            assertFalse(GameCanvas.robots[i].computerControlled);
         Driver.exitGame();
     }
 

@@ -105,7 +105,7 @@ public class PlayTest {
         BrivoLia.game.keyReleased(Canvas.KEY_NUM5);
         Driver.turnOf(1, 0);
 
-        assertEquals(4, shooter.cooldowns[1]);
+        assertEquals(4, shooter.ammo[1]);
         assertTrue(solidBits() < solid);
         Projectile shot = GameCanvas.particles[0];
         assertFalse(GameCanvas.isSolid(shot.posX, shot.posY));
@@ -113,7 +113,7 @@ public class PlayTest {
         GameCanvas.mainBuffer.getRGB(pixel, 0, 1, shot.posX, shot.posY, 1, 1);
         assertEquals(GameCanvas.backgroundColor, pixel[0] & 0xFFFFFF);
         assertTrue(other.health < 100);
-        assertTrue(shooter.phase > 0);
+        assertTrue(shooter.score > 0);
         assertTrue(other.y > y0);
         for (int i = 0; i < 2; i++)
             assertTrue(GameCanvas.robots[i].isClear());
@@ -122,13 +122,13 @@ public class PlayTest {
 
     /** The robot's weapon counts added up; the two that never run out are made countable. */
     static int ammo(Robot r) {
-        if (r.cooldowns[0] < 0) {
-            r.cooldowns[0] = 3;
-            r.cooldowns[5] = 3;
+        if (r.ammo[0] < 0) {
+            r.ammo[0] = 3;
+            r.ammo[5] = 3;
         }
         int n = 0;
         for (int i = 0; i < 7; i++)
-            n += r.cooldowns[i];
+            n += r.ammo[i];
         return n;
     }
 
@@ -136,7 +136,7 @@ public class PlayTest {
     public void weaponPanelCyclesAndTakesOnlyWeaponsWithAmmo() throws Exception {
         Driver.newGame(0);
         Robot r = GameCanvas.robots[0];
-        r.cooldowns[2] = 0;
+        r.ammo[2] = 0;
         Driver.tap(Canvas.KEY_STAR);
         new Driver.Until() {
             boolean met() {
@@ -283,7 +283,7 @@ public class PlayTest {
         Driver.turnOf(1, 0);
         for (int i = 0; i < 15; i++)
             assertTrue(shots[i].lifetime < 15);
-        assertEquals(-1, r.cooldowns[0]);
+        assertEquals(-1, r.ammo[0]);
 
         // Bomb: on flat ground, a crater wider than the missile's 16 columns.
         for (int x = 0; x < 512; x++)
@@ -301,7 +301,7 @@ public class PlayTest {
             if (!java.util.Arrays.equals(before[x], GameCanvas.terrainBits[x]))
                 changed++;
         assertTrue("crater " + changed, changed > 16);
-        assertEquals(0, r.cooldowns[2]);
+        assertEquals(0, r.ammo[2]);
 
         // Bouncing bomb: two bounces, then the blast.
         r = arm(5, 60);
@@ -309,13 +309,13 @@ public class PlayTest {
         Driver.turnOf(1, 0);
         assertEquals(0, shots[0].pauseTicks);
         assertTrue(shots[0].frame > 20);
-        assertEquals(-1, r.cooldowns[5]);
+        assertEquals(-1, r.ammo[5]);
 
         // Mine: laid on the ground, it goes off under the next robot that comes near.
         r = arm(4, 90);
         fire(0);
         Driver.turnOf(0, 0);
-        assertEquals(1, r.cooldowns[4]);
+        assertEquals(1, r.ammo[4]);
         final Projectile mine = GameCanvas.shells[GameCanvas.shellCount - 1];
         assertEquals(4, mine.type);
         assertEquals(mine.posY, GameCanvas.findSurface(mine.posX, mine.posY - 1));
@@ -332,7 +332,7 @@ public class PlayTest {
         final int x0 = r.x;
         BrivoLia.game.keyPressed(Canvas.KEY_NUM5);
         Driver.state(11);
-        assertEquals(1, r.cooldowns[3]);
+        assertEquals(1, r.ammo[3]);
         Driver.hold(Canvas.KEY_NUM4, 1000);
         assertTrue(r.x < x0 - 10);
         assertEquals(x0, shots[0].posX);
@@ -357,7 +357,7 @@ public class PlayTest {
         BrivoLia.game.keyReleased(Canvas.KEY_NUM6);
         Driver.tap(Canvas.KEY_NUM5);
         Driver.state(10);
-        assertEquals(0, r.cooldowns[6]);
+        assertEquals(0, r.ammo[6]);
         Driver.turnOf(0, 0);
         for (int i = 0; i < 15; i++)
             assertEquals(i < 5, shots[i].image == GameCanvas.tankImages[1]);
@@ -409,7 +409,7 @@ public class PlayTest {
         // In free camera nothing else updates the crate; the seed makes it a bomb.
         taker.x = crate.posX;
         taker.y = crate.posY;
-        int bombs = taker.cooldowns[2];
+        int bombs = taker.ammo[2];
         int seed = 0;
         while (Math.abs(new Random(seed).nextInt() % 7) != 2)
             seed++;
@@ -417,7 +417,7 @@ public class PlayTest {
         assertFalse(crate.update());
         assertEquals(-1, crate.type);
         assertEquals(BrivoLia.strings[73], GameCanvas.messageText);
-        assertEquals(bombs + 1, taker.cooldowns[2]);
+        assertEquals(bombs + 1, taker.ammo[2]);
         Driver.exitGame();
 
         Driver.playersGame(2, 2);
@@ -439,9 +439,9 @@ public class PlayTest {
         Robot[] robots = GameCanvas.robots;
         robots[2].setHealth(0);
         robots[3].setHealth(0);
-        robots[0].phase = 55;
+        robots[0].score = 55;
         robots[1].setHealth(0);
-        assertEquals(65, robots[0].phase);
+        assertEquals(65, robots[0].score);
         Driver.menu(1);
 
         ScoreCanvas results = (ScoreCanvas) Driver.waitFor(ScoreCanvas.class);

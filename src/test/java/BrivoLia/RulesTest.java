@@ -30,7 +30,7 @@ public class RulesTest {
         GameCanvas.currentRobot = 0;
         for (int i = 0; i < 4; i++) {
             robots[i].health = 0;
-            robots[i].phase = 0;
+            robots[i].score = 0;
             robots[i].flashTimer = 0;
         }
     }
@@ -250,7 +250,7 @@ public class RulesTest {
         assertEquals(0, robots[2].health);
         robots[2].damage(10);
         for (int i = 0; i < 4; i++)
-            assertEquals(i == 2 ? 0 : 10, robots[i].phase);
+            assertEquals(i == 2 ? 0 : 10, robots[i].score);
     }
 
     @Test
@@ -297,11 +297,11 @@ public class RulesTest {
         int[][] damage = {{0, 8, 4, 2}, {0, 40, 20, 15}, {0, 1, 0, 0}};
         int[] types = {1, 2, 0};
         for (int t = 0; t < 3; t++) {
-            robots[0].phase = 0;
+            robots[0].score = 0;
             blast(types[t], null, rings[t]);
             for (int i = 0; i < 4; i++)
                 assertEquals(100 - damage[t][i], robots[i].health);
-            assertEquals(t == 2 ? 1 : 6, robots[0].phase);
+            assertEquals(t == 2 ? 1 : 6, robots[0].score);
         }
         int[] direct = {16, 40, 1};
         for (int t = 0; t < 3; t++) {
