@@ -75,21 +75,21 @@ public class GameCanvas extends Canvas {
     };   // index 0..90 in degrees; sinTable[0]=sin(90°)=4096, sinTable[90]=sin(0°)=0
 
     /**
-     * One of three 16-column masks copied into brushMask by startGame: mapStyle 0 uses A, 1 uses
+     * One of three 16-column masks copied into lumpMask by startGame: mapStyle 0 uses A, 1 uses
      * B, anything else C. Each entry gives one column's solid rows for a dirt lump, relative to
      * the lump's top row.
      */
-    private static final int[] craterMaskA = {
+    private static final int[] lumpMaskA = {
         0, 33280, 53760, 63264, 65440, 65520, 65528, 65532,
         65535, 65532, 65528, 65504, 64704, 36864, 32768, 0
     };
 
-    private static final int[] craterMaskB = {
+    private static final int[] lumpMaskB = {
         0, 28672, 65280, 65504, 65528, 65532, 65534, 65535,
         65535, 65535, 65535, 65534, 65532, 65520, 28160, 0
     };
 
-    private static final int[] craterMaskC = {
+    private static final int[] lumpMaskC = {
         0, 0, 0, 136, 504, 17392, 61432, 65528,
         65520, 65520, 50168, 504, 128, 0, 0, 0
     };
@@ -106,8 +106,8 @@ public class GameCanvas extends Canvas {
     // =================================================================
     //  TERRAIN IMAGES
     // =================================================================
-    static Image terrainFrontImage;      // frame[2..4][1]
-    static Image terrainBackImage;       // frame[2..4][2]
+    static Image groundImage;            // frame[2..4][1]
+    static Image edgeImage;              // frame[2..4][2]
     static Image dirtImage;              // frame[2..4][3]
     /**
      * Holds columns 0..255; mirrorBuffer holds 256..511. A non-null mainBuffer is how loadImages
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas {
     // =================================================================
     //  ANIMATION / UI IMAGES
     // =================================================================
-    static Image tankImages[]     = new Image[5];    // frame[1][0..3], frame[1][25]
+    static Image projectileImages[] = new Image[5];    // frame[1][0..3], frame[1][25]
     static Image weaponPanelImage = null;             // frame[1][5]
     /**
      * Vertical strip of 8-px cells shown one at a time by drawing at y - cell·8 inside an 8-px
@@ -129,15 +129,15 @@ public class GameCanvas extends Canvas {
      */
     static Image digitImage;                          // frame[1][4]
     static Image hudImage;                            // frame[1][17]
-    static Image cursorImage;                         // frame[1][15]
+    static Image planeImage;                          // frame[1][15]
     static Image targetImage;                         // frame[1][14]
-    static Image heroImage;                           // frame[1][16]
+    static Image aimMarkerImage;                      // frame[1][16]
     static Image explosionImages[] = new Image[4];    // frame[1][18..21]
     static Image effectImages[]    = new Image[3];    // frame[1][22..24]
-    static Image iconImage;                           // frame[1][28]
-    static Image panelImage;                          // frame[1][26]
-    static Image buttonImage;                         // frame[1][27]
-    static Image barImage;                            // frame[1][29]
+    static Image deathRightImage1;                    // frame[1][28]
+    static Image deathLeftImage1;                     // frame[1][26]
+    static Image deathLeftImage2;                     // frame[1][27]
+    static Image deathRightImage2;                    // frame[1][29]
 
     // =================================================================
     //  GAME STATE
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas {
     /**
      * The plane's x position; paint draws it only while below 612, so 99999 hides it.
      */
-    static int   cursorTargetX = 99999, cursorTargetY;
+    static int   planeX = 99999, planeY;
     /**
      * Output of stepProjectile (the hit point) and of the bounce functions (the new velocity).
      */
@@ -231,9 +231,9 @@ public class GameCanvas extends Canvas {
     static int       timerMs  = 0;
 
     /** Sound from s0.wav. */
-    static Player explosionSound;
+    static Player jumpSound;
     /** Sound from s1.wav. */
-    static Player shotSound;
+    static Player explosionSound;
     /** Music m0.mid. */
     static Player introMusic;
     /** Music m1.mid. */
@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas {
     /**
      * Column masks for dirt lumps, filled by startGame.
      */
-    private static int[] brushMask = new int[16];
+    private static int[] lumpMask = new int[16];
 
 
     // =================================================================
@@ -357,10 +357,10 @@ public class GameCanvas extends Canvas {
             mainBuffer   = Image.createImage(HALF_WIDTH, MAP_HEIGHT);
             mirrorBuffer = Image.createImage(HALF_WIDTH, MAP_HEIGHT);
 
-            tankImages[0] = BrivoLia.loadFrame(1, 0);
-            tankImages[1] = BrivoLia.loadFrame(1, 1);
-            tankImages[2] = BrivoLia.loadFrame(1, 2);
-            tankImages[3] = BrivoLia.loadFrame(1, 3);
+            projectileImages[0] = BrivoLia.loadFrame(1, 0);
+            projectileImages[1] = BrivoLia.loadFrame(1, 1);
+            projectileImages[2] = BrivoLia.loadFrame(1, 2);
+            projectileImages[3] = BrivoLia.loadFrame(1, 3);
 
             System.gc();
             digitImage = BrivoLia.loadFrame(1, 4);
@@ -371,11 +371,11 @@ public class GameCanvas extends Canvas {
             hudImage = BrivoLia.loadFrame(1, 17);
 
             System.gc();
-            cursorImage = BrivoLia.loadFrame(1, 15);
+            planeImage = BrivoLia.loadFrame(1, 15);
 
             System.gc();
             targetImage = BrivoLia.loadFrame(1, 14);
-            heroImage   = BrivoLia.loadFrame(1, 16);
+            aimMarkerImage = BrivoLia.loadFrame(1, 16);
 
             System.gc();
             explosionImages[0] = BrivoLia.loadFrame(1, 18);
@@ -387,12 +387,12 @@ public class GameCanvas extends Canvas {
             effectImages[2] = BrivoLia.loadFrame(1, 24);
 
             System.gc();
-            tankImages[4] = BrivoLia.loadFrame(1, 25);
+            projectileImages[4] = BrivoLia.loadFrame(1, 25);
 
-            panelImage    = BrivoLia.loadFrame(1, 26);
-            buttonImage   = BrivoLia.loadFrame(1, 27);
-            iconImage  = BrivoLia.loadFrame(1, 28);
-            barImage = BrivoLia.loadFrame(1, 29);
+            deathLeftImage1  = BrivoLia.loadFrame(1, 26);
+            deathLeftImage2  = BrivoLia.loadFrame(1, 27);
+            deathRightImage1 = BrivoLia.loadFrame(1, 28);
+            deathRightImage2 = BrivoLia.loadFrame(1, 29);
             System.gc();
 
         } catch (Exception e) {}
@@ -449,8 +449,8 @@ public class GameCanvas extends Canvas {
 
             // Clear old images to free memory
             overlayImage = null;
-            terrainFrontImage = null;
-            terrainBackImage  = null;
+            groundImage = null;
+            edgeImage   = null;
             dirtImage     = null;
             // The old map images are released before the new set is loaded.
             System.gc();
@@ -467,11 +467,11 @@ public class GameCanvas extends Canvas {
             showProgress(-30);
 
             System.gc();
-            terrainFrontImage = BrivoLia.loadFrame(mapStyle + 2, 1);
+            groundImage = BrivoLia.loadFrame(mapStyle + 2, 1);
             showProgress(-40);
 
             System.gc();
-            terrainBackImage = BrivoLia.loadFrame(mapStyle + 2, 2);
+            edgeImage = BrivoLia.loadFrame(mapStyle + 2, 2);
             showProgress(-40);
 
             System.gc();
@@ -493,19 +493,19 @@ public class GameCanvas extends Canvas {
                 for (int i = 1; i < robotCount; i++) robots[i].computerControlled = true;
             }
 
-            // Same style-to-mask mapping as the crater tables: 0 → A, 1 → B, otherwise C.
+            // Lump mask by map style: 0 → A, 1 → B, otherwise C.
             switch (mapStyle) {
                 default:
                     for (int i = 0; i < 16; i++)
-                        brushMask[i] = craterMaskC[i];
+                        lumpMask[i] = lumpMaskC[i];
                     break;
                 case 1:
                     for (int i = 0; i < 16; i++)
-                        brushMask[i] = craterMaskB[i];
+                        lumpMask[i] = lumpMaskB[i];
                     break;
                 case 0:
                     for (int i = 0; i < 16; i++)
-                        brushMask[i] = craterMaskA[i];
+                        lumpMask[i] = lumpMaskA[i];
                     break;
             }
 
@@ -688,10 +688,10 @@ public class GameCanvas extends Canvas {
                 mainGraphics.setClip(x, h, 1, MAP_HEIGHT - h);
                 // 16 tiles of 16 px cover 256 rows, enough for the 240-row map.
                 for (int y = 0; y < 16; y++)
-                    mainGraphics.drawImage(terrainFrontImage,
+                    mainGraphics.drawImage(groundImage,
                         x & 0xFFFFFFF0, y * 16, Graphics.LEFT | Graphics.TOP);
                 // The surface edge is drawn at the surface row, on top of the fill.
-                mainGraphics.drawImage(terrainBackImage,
+                mainGraphics.drawImage(edgeImage,
                     x & 0xFFFFFFF0, h, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -703,9 +703,9 @@ public class GameCanvas extends Canvas {
                 int h = heightMap[x + HALF_WIDTH];
                 mirrorGraphics.setClip(x, h, 1, MAP_HEIGHT - h);
                 for (int y = 0; y < 16; y++)
-                    mirrorGraphics.drawImage(terrainFrontImage,
+                    mirrorGraphics.drawImage(groundImage,
                         x & 0xFFFFFFF0, y * 16, Graphics.LEFT | Graphics.TOP);
-                mirrorGraphics.drawImage(terrainBackImage,
+                mirrorGraphics.drawImage(edgeImage,
                     x & 0xFFFFFFF0, h, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -798,8 +798,8 @@ public class GameCanvas extends Canvas {
                                 // Words past index 7 would be outside the column array, so the
                                 // bound is checked before each OR. A lump whose top is bit 0
                                 // fits in one word; a shift by 32 would not move its mask.
-                                if (wordTop   <= 7) terrainBits[tx][wordTop  ] |= (long)(brushMask[bcol] << bitTop);
-                                if (wordTop+1 <= 7 && bitTop > 0) terrainBits[tx][wordTop+1] |= (long)(brushMask[bcol] >> shftTop);
+                                if (wordTop   <= 7) terrainBits[tx][wordTop  ] |= (long)(lumpMask[bcol] << bitTop);
+                                if (wordTop+1 <= 7 && bitTop > 0) terrainBits[tx][wordTop+1] |= (long)(lumpMask[bcol] >> shftTop);
                             }
                         }
                     }
@@ -809,38 +809,38 @@ public class GameCanvas extends Canvas {
             showProgress(95);
 
             // Buried stones below the surface (drawing only)
-            int rise = 15 + (random.nextInt() % 20);
-            if (rise < 0) rise = 0;
-            while (rise < 2 * HALF_WIDTH) {
-                short surfY = heightMap[rise];
+            int stoneX = 15 + (random.nextInt() % 20);
+            if (stoneX < 0) stoneX = 0;
+            while (stoneX < 2 * HALF_WIDTH) {
+                short surfY = heightMap[stoneX];
                 // Keeps range at least 1 so the modulo below never divides by zero.
                 if (surfY < 219) {
                     int range = (220 - surfY) / 2;
                     // The stone lands between surfY + 9 and surfY + 8 + 2·range - 1. Example surfY
                     // 100: range 60, row 109..227.
-                    int riseY  = (surfY + 8) + range
+                    int stoneY  = (surfY + 8) + range
                                  + (random.nextInt() % range);
-                    if (rise <= HALF_WIDTH + 8) {
+                    if (stoneX <= HALF_WIDTH + 8) {
                         // The 16×12 clip shows a 12-px band of dirtImage taken 20 px below its top
                         // edge.
-                        mainGraphics.setClip(rise - 8, riseY, 16, 12);
-                        mainGraphics.drawImage(dirtImage, rise - 8, riseY - 20, Graphics.LEFT | Graphics.TOP);
+                        mainGraphics.setClip(stoneX - 8, stoneY, 16, 12);
+                        mainGraphics.drawImage(dirtImage, stoneX - 8, stoneY - 20, Graphics.LEFT | Graphics.TOP);
                     }
-                    if (rise >= HALF_WIDTH - 8) {
-                        mirrorGraphics.setClip(rise - 8 - HALF_WIDTH, riseY, 16, 12);
+                    if (stoneX >= HALF_WIDTH - 8) {
+                        mirrorGraphics.setClip(stoneX - 8 - HALF_WIDTH, stoneY, 16, 12);
                         mirrorGraphics.drawImage(dirtImage,
-                            rise - 8 - HALF_WIDTH, riseY - 20, Graphics.LEFT | Graphics.TOP);
+                            stoneX - 8 - HALF_WIDTH, stoneY - 20, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 // Advances 16..54 px, then steps back by up to surfY / 4 - 1 px, so stones crowd
                 // closer together over low ground.
-                rise += 35 + (random.nextInt() % 20);
+                stoneX += 35 + (random.nextInt() % 20);
                 // surfY > 4 keeps scanWidth at least 1 for the modulo.
                 if (surfY > 4) {
                     int scanWidth = surfY / 4;
-                    rise -= random.nextInt() % scanWidth;
+                    stoneX -= random.nextInt() % scanWidth;
                 }
-                if (rise < 0) rise = 0;
+                if (stoneX < 0) stoneX = 0;
             }
 
             showProgress(99);
@@ -1298,14 +1298,14 @@ public class GameCanvas extends Canvas {
                         Graphics.LEFT | Graphics.TOP);
 
         // Offsets centre the plane image on its position.
-        if (cursorTargetX < 612)
-            g.drawImage(cursorImage,
-                        cursorTargetX - cameraX - 16,
-                        cursorTargetY - cameraY - 10,
+        if (planeX < 612)
+            g.drawImage(planeImage,
+                        planeX - cameraX - 16,
+                        planeY - cameraY - 10,
                         Graphics.LEFT | Graphics.TOP);
 
         if (state == 2 && aimCursorX > -100)
-            g.drawImage(heroImage, aimCursorX - cameraX - 4, aimCursorY - cameraY - 4,
+            g.drawImage(aimMarkerImage, aimCursorX - cameraX - 4, aimCursorY - cameraY - 4,
                         Graphics.LEFT | Graphics.TOP);
 
         // Timed bomb countdown, blinking
@@ -1392,14 +1392,14 @@ public class GameCanvas extends Canvas {
         if (state == 0) {
             // Shown in free camera only; robot index 0..2 picks a name, anything else strings[64].
             Font f20 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            String levelName;
+            String robotName;
             switch (robots[currentRobot].index) {
-                case 0:  levelName = BrivoLia.strings[61]; break;
-                case 1:  levelName = BrivoLia.strings[62]; break;
-                case 2:  levelName = BrivoLia.strings[63]; break;
-                default: levelName = BrivoLia.strings[64]; break;
+                case 0:  robotName = BrivoLia.strings[61]; break;
+                case 1:  robotName = BrivoLia.strings[62]; break;
+                case 2:  robotName = BrivoLia.strings[63]; break;
+                default: robotName = BrivoLia.strings[64]; break;
             }
-            int lw = f20.stringWidth(levelName);
+            int lw = f20.stringWidth(robotName);
             int lh = f20.getHeight();
             int lx = (canvasWidth - lw) / 2;
             int ly = 0;
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas {
             g.setColor(0x000000);
             g.drawRoundRect(lx - 2, ly, lw + 4, lh + 4, 2, 2);
             g.setFont(f20);
-            g.drawString(levelName, lx, ly + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(robotName, lx, ly + 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // Power gauge during charging
@@ -1609,18 +1609,18 @@ public class GameCanvas extends Canvas {
                         }
                         keyAction = 0;
                         break;
-                    case 0:   handleAimInput(); break;
+                    case 0:   runFreeCamera();  break;
                     case 2:   runAiming();      hudFlags = 0x01; break;
                     case 3:   runPower();       break;
                     case 4:   runExplosions();  break;
                     case 5:   runRobotFalls();  break;
-                    case 6:   runAttack();      break;
+                    case 6:   runComputerTurn(); break;
                     case 7:   selectWeapon();   break;
                     case 8:   nextTurn();       break;
                     case 9:   runTargeting();   hudFlags = 0x01; break;
                     case 10:  runFlyover();     break;
-                    case 11:  runTimerInit();   break;
-                    case 12:  runTimerWait();   break;
+                    case 11:  runTimedBomb();   break;
+                    case 12:  runDeathFlashes(); break;
                     // After the score screen the loop exits.
                     case 13:  showResult();     state = -123; break;
                 }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas {
     }
 
     /** State 11 — timed bomb: the robot can still move for five seconds, then it goes off. */
-    void runTimerInit() {
+    void runTimedBomb() {
         try {
             keyAction = 0;
             // Five-second fuse; the robot can still move, turn and jump meanwhile.
@@ -1694,8 +1694,8 @@ public class GameCanvas extends Canvas {
                     case 2: robots[currentRobot].rotate(-2); break;
                     case 3: robots[currentRobot].moveX(-1); break;
                     case 4: robots[currentRobot].moveX( 1); break;
-                    case 8: fireWeapon(-1); break;
-                    case 9: fireWeapon(1); break;
+                    case 8: jump(-1); break;
+                    case 9: jump(1); break;
                 }
                 int ax = robots[currentRobot].x;
                 int ay = robots[currentRobot].y - 5;
@@ -1717,7 +1717,7 @@ public class GameCanvas extends Canvas {
     }
 
     /** State 12 — step each robot whose flashTimer is still running, then end the turn. */
-    void runTimerWait() {
+    void runDeathFlashes() {
         // Steps robot i while its flashTimer runs, repainting each step and pausing 300 ms when
         // moveX reports movement, then rechecks the same robot; once all are done the turn ends.
         try {
@@ -1800,8 +1800,8 @@ public class GameCanvas extends Canvas {
                     case 1: robots[currentRobot].rotate( 2); break;
                     case 2: robots[currentRobot].rotate(-2); break;
                     // ── jumps ─────────────────────────────────────────────
-                    case 8: fireWeapon(-1); break;
-                    case 9: fireWeapon( 1); break;
+                    case 8: jump(-1); break;
+                    case 9: jump( 1); break;
                     // ── in-game menu ──────────────────────────────────────
                     case 10: {
                         // Option 2 (options) returns to the list; -1 or 0 resumes, 1 ends the
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas {
     //
     // Up to two think steps per frame, four while power is non-zero.
     //
-    void runAttack() {
+    void runComputerTurn() {
         try {
             robots[currentRobot].chooseTarget();
             while (state == 6) {
@@ -2050,24 +2050,24 @@ public class GameCanvas extends Canvas {
      */
     void runFlyover() {
         try {
-            int bonusCount = 0;
+            int bombsDropped = 0;
             // First bomb drops 20 px before the target and then one every 12 px, at target -20,
             // -8, +4, +16 and +28.
             if (aimCursorX > MAX_TERRAIN_X) aimCursorX = MAX_TERRAIN_X;
             aimCursorX -= 20;
-            cursorTargetX = -50;
-            cursorTargetY = -14;
+            planeX = -50;
+            planeY = -14;
 
             while (state == 10) {
                 // The plane starts at x = -50 above the map and moves 3 px per frame.
-                if (cursorTargetX < MAX_TERRAIN_X + 500) cursorTargetX += 3;
+                if (planeX < MAX_TERRAIN_X + 500) planeX += 3;
 
-                if (cursorTargetX >= aimCursorX) {
-                    particles[bonusCount].launch(6, aimCursorX, cursorTargetY, 0, 0, 0);
-                    bonusCount++;
+                if (planeX >= aimCursorX) {
+                    particles[bombsDropped].launch(6, aimCursorX, planeY, 0, 0, 0);
+                    bombsDropped++;
                     aimCursorX += 12;
                     // After the fifth drop the next drop point is out of reach.
-                    if (bonusCount >= 5) aimCursorX = 99999; // stop dropping after 5
+                    if (bombsDropped >= 5) aimCursorX = 99999; // stop dropping after 5
                 }
 
                 // Animate projectiles — exit when all have finished
@@ -2075,20 +2075,20 @@ public class GameCanvas extends Canvas {
                 for (int i = 0; i < MAX_PROJECTILES; i++)
                     if (particles[i].update()) aliveParticles++;
                 // Ends once all five are dropped and no projectile is alive, and hides the plane.
-                if (bonusCount >= 5 && aliveParticles <= 0) {
+                if (bombsDropped >= 5 && aliveParticles <= 0) {
                     state = 5;
-                    cursorTargetX = 99999;
+                    planeX = 99999;
                     return;
                 }
 
-                if (bonusCount < 5) {
-                    moveCamera(cursorTargetX, cursorTargetY, 50, 15);
+                if (bombsDropped < 5) {
+                    moveCamera(planeX, planeY, 50, 15);
                 }
                 // The last camera call wins where they conflict, so the first bomb takes priority.
-                if (bonusCount > 0) {
-                    if (bonusCount > 1)
-                        moveCamera(particles[bonusCount-1].posX,
-                                   particles[bonusCount-1].posY, 15, 30);
+                if (bombsDropped > 0) {
+                    if (bombsDropped > 1)
+                        moveCamera(particles[bombsDropped-1].posX,
+                                   particles[bombsDropped-1].posY, 15, 30);
                     moveCamera(particles[0].posX, particles[0].posY, 15, 30);
                 }
                 ((Canvas) this).repaint(); throttleFrame();
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas {
     }
 
     /** State 0 — free camera: the player scrolls the map; fire or # returns to aiming. */
-    void handleAimInput() {
+    void runFreeCamera() {
         try {
             // Free camera; panning up stops at -60, and the lower limit matches moveCamera's.
             moveCamera(robots[currentRobot].x, robots[currentRobot].y - 5, 15, 15);
@@ -2282,9 +2282,9 @@ public class GameCanvas extends Canvas {
      * Jump in the given direction, following the current robot with the
      * camera until it lands.
      */
-    static void fireWeapon(int direction) {
+    static void jump(int direction) {
         try {
-            playShotSound();
+            playJumpSound();
             // Jump strength is power >> 2, with power rising from -10 to 20 by 1 per frame, so
             // -3..5. The jump stops when step returns false or after four frames with the robot
             // clear.
@@ -2341,7 +2341,7 @@ public class GameCanvas extends Canvas {
     // when more than one type-7 shell exists, or when the shell pool is full.
     //
     void maybeSpawnShell() {
-        Projectile activeJester = null;
+        Projectile oldCrate = null;
         try {
             if (terrainStyle == 2) return;
 
@@ -2350,17 +2350,17 @@ public class GameCanvas extends Canvas {
             shotCountdown--;
             if (shotCountdown > 0) return;
 
-            int jesterCount = 0;
-            int caughtCount = 0;
+            int crateCount = 0;
+            int countingDown = 0;
             for (int i = 0; i < shellCount; i++) {
                 if (shells[i].type == 7) {
-                    activeJester = shells[i];
-                    jesterCount++;
-                    if (shells[i].lifetime > 0) caughtCount++;
+                    oldCrate = shells[i];
+                    crateCount++;
+                    if (shells[i].lifetime > 0) countingDown++;
                 }
             }
-            if (caughtCount > 0) return;
-            if (jesterCount > 1) return;
+            if (countingDown > 0) return;
+            if (crateCount > 1) return;
             if (shellCount >= 15) return; // shell pool full — can't spawn
 
             for (int i = 0; i < shellCount; i++) {
@@ -2373,7 +2373,7 @@ public class GameCanvas extends Canvas {
 
         try {
             // Pick a drop position away from living robots
-            int safeX = -1;
+            int slot = -1;
             int startX = 0;
             boolean collision = true;
             while (collision) {
@@ -2385,39 +2385,39 @@ public class GameCanvas extends Canvas {
                     if (robots[i].health < 0) continue;
                     int dx = robots[i].x - startX;
                     if (dx > -12 && dx < 12) collision = true;
-                    if (activeJester != null) {
-                        dx = activeJester.posX - startX;
+                    if (oldCrate != null) {
+                        dx = oldCrate.posX - startX;
                         if (dx > -12 && dx < 12) collision = true;
                     }
                 }
             }
 
             // Plane flies in and drops the shell at startX
-            cursorTargetX = -50;
-            cursorTargetY = -14;
+            planeX = -50;
+            planeY = -14;
             while (true) {
-                if (cursorTargetX < MAX_TERRAIN_X + 500) cursorTargetX += 3;
+                if (planeX < MAX_TERRAIN_X + 500) planeX += 3;
                 // The shell takes the next pool slot when the plane reaches startX.
-                if (cursorTargetX >= startX && safeX < 0) {
-                    safeX = shellCount;
+                if (planeX >= startX && slot < 0) {
+                    slot = shellCount;
                     shellCount++;
-                    if (shells[safeX] == null) shells[safeX] = new Projectile();
-                    shells[safeX].launch(7, startX, cursorTargetY, 0, 0, 0);
+                    if (shells[slot] == null) shells[slot] = new Projectile();
+                    shells[slot].launch(7, startX, planeY, 0, 0, 0);
                 }
                 aliveParticles = 0;
-                if (safeX >= 0 && shells[safeX].update()) aliveParticles++;
+                if (slot >= 0 && shells[slot].update()) aliveParticles++;
                 // Finishes once the shell has stopped updating and the plane has left the right
                 // edge of the view; the two frame waits give a short pause.
-                if (safeX >= 0 && aliveParticles <= 0 && cursorTargetX > cameraX + ((Canvas) this).getWidth()) {
-                    cursorTargetX = 99999;
+                if (slot >= 0 && aliveParticles <= 0 && planeX > cameraX + ((Canvas) this).getWidth()) {
+                    planeX = 99999;
                     ((Canvas) this).repaint(); throttleFrame(); throttleFrame();
                     return;
                 }
                 // The camera follows the plane until the drop, then the shell.
-                if (safeX < 0) {
-                    moveCamera(cursorTargetX, cursorTargetY, 30, 15);
+                if (slot < 0) {
+                    moveCamera(planeX, planeY, 30, 15);
                 } else {
-                    moveCamera(shells[safeX].posX, shells[safeX].posY, 15, 15);
+                    moveCamera(shells[slot].posX, shells[slot].posY, 15, 15);
                 }
                 ((Canvas) this).repaint(); throttleFrame();
             }
@@ -2470,24 +2470,24 @@ public class GameCanvas extends Canvas {
         try {
             // Each clip has its own try, so one missing file leaves the others loaded. The WAV
             // clips are prefetched for a quick start; the MIDI players are only created.
-            shotSound = Manager.createPlayer(
+            explosionSound = Manager.createPlayer(
                 BrivoLia.game.getClass().getResourceAsStream("/BrivoLia/s1.wav"),
                 "audio/x-wav");
-            shotSound.setLoopCount(1);
-            shotSound.realize();
-            shotSound.prefetch();
+            explosionSound.setLoopCount(1);
+            explosionSound.realize();
+            explosionSound.prefetch();
             System.gc();
         } catch (Exception e) {
         }
 
         // s0.wav
         try {
-            explosionSound = Manager.createPlayer(
+            jumpSound = Manager.createPlayer(
                 BrivoLia.game.getClass().getResourceAsStream("/BrivoLia/s0.wav"),
                 "audio/x-wav");
-            explosionSound.setLoopCount(1);
-            explosionSound.realize();
-            explosionSound.prefetch();
+            jumpSound.setLoopCount(1);
+            jumpSound.realize();
+            jumpSound.prefetch();
             System.gc();
         } catch (Exception e) {
         }
@@ -2518,20 +2518,20 @@ public class GameCanvas extends Canvas {
     }
 
     /** Play s0.wav from the start, stopping s1.wav. */
-    public static final void playShotSound() {
+    public static final void playJumpSound() {
         try {
             // Skipped when the sound option is off. Only one effect plays at a time: the other
             // clip is stopped first.
             if (!BrivoLia.optionFlag1) return;
-            if (explosionSound == null) return;
-            if (shotSound != null) {
-                try { shotSound.stop(); } catch (Exception e) {}
+            if (jumpSound == null) return;
+            if (explosionSound != null) {
+                try { explosionSound.stop(); } catch (Exception e) {}
             }
-            explosionSound.stop();
+            jumpSound.stop();
             // Rewound so a replay starts from the beginning.
-            explosionSound.setMediaTime(0);
-            explosionSound.setLoopCount(1);
-            explosionSound.start();
+            jumpSound.setMediaTime(0);
+            jumpSound.setLoopCount(1);
+            jumpSound.start();
         } catch (Exception e) {}
     }
 
@@ -2539,14 +2539,14 @@ public class GameCanvas extends Canvas {
     public static final void playExplosionSound() {
         try {
             if (!BrivoLia.optionFlag1) return;
-            if (shotSound == null) return;
-            if (explosionSound != null) {
-                try { explosionSound.stop(); } catch (Exception e) {}
+            if (explosionSound == null) return;
+            if (jumpSound != null) {
+                try { jumpSound.stop(); } catch (Exception e) {}
             }
-            shotSound.stop();
-            shotSound.setMediaTime(0);
-            shotSound.setLoopCount(1);
-            shotSound.start();
+            explosionSound.stop();
+            explosionSound.setMediaTime(0);
+            explosionSound.setLoopCount(1);
+            explosionSound.start();
         } catch (Exception e) {}
     }
 

@@ -39,29 +39,29 @@ public final class Projectile {
             case 0:
                 this.lifetime = 15;
                 this.cooldown = delay;
-                this.image = GameCanvas.tankImages[0];
+                this.image = GameCanvas.projectileImages[0];
                 break;
             case 1:
             case 2:
-                this.image = GameCanvas.tankImages[0];
+                this.image = GameCanvas.projectileImages[0];
                 break;
             case 3:
-                this.image = GameCanvas.tankImages[3];
+                this.image = GameCanvas.projectileImages[3];
                 break;
             case 4:
-                this.image = GameCanvas.tankImages[2];
+                this.image = GameCanvas.projectileImages[2];
                 this.owner = null;
                 break;
             case 5:
                 this.pauseTicks = 2;
-                this.image = GameCanvas.tankImages[0];
+                this.image = GameCanvas.projectileImages[0];
                 break;
             case 6:
-                this.image = GameCanvas.tankImages[1];
+                this.image = GameCanvas.projectileImages[1];
                 break;
             case 7:
                 this.lifetime = 5;
-                this.image = GameCanvas.tankImages[4];
+                this.image = GameCanvas.projectileImages[4];
                 this.owner = null;
         }
 

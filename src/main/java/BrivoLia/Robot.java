@@ -121,9 +121,9 @@ public final class Robot {
             // 4 to 1 nothing.
             if (flashTimer > 0) {
                 if (flashTimer > 7) {
-                    g.drawImage(angle > 0 ? GameCanvas.iconImage : GameCanvas.panelImage, x - 7 - ox, y - oy - 13, 20);
+                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage1 : GameCanvas.deathLeftImage1, x - 7 - ox, y - oy - 13, 20);
                 } else if (flashTimer > 4) {
-                    g.drawImage(angle > 0 ? GameCanvas.barImage : GameCanvas.buttonImage, x - 7 - ox, y - oy - 13 + 3, 20);
+                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage2 : GameCanvas.deathLeftImage2, x - 7 - ox, y - oy - 13 + 3, 20);
                 }
                 flashTimer--;
             }
@@ -401,11 +401,11 @@ public final class Robot {
                     if (sdx > -50 && sdx < 50 && sdy > -40 && sdy < 40) {
                         int prev = x;
                         if (sdx > 0) {
-                            if (sdx - sdy > 25) GameCanvas.fireWeapon(1);
+                            if (sdx - sdy > 25) GameCanvas.jump(1);
                             moveX(1);
                             aiState = 3;
                         } else {
-                            if (sdx + sdy < -25) GameCanvas.fireWeapon(-1);
+                            if (sdx + sdy < -25) GameCanvas.jump(-1);
                             moveX(-1);
                             aiState = 2;
                         }
@@ -426,7 +426,7 @@ public final class Robot {
                             moveX(1);
                             aiState = 5;
                         } else {
-                            if (sdx + sdy < -25) GameCanvas.fireWeapon(-1);
+                            if (sdx + sdy < -25) GameCanvas.jump(-1);
                             moveX(-1);
                         }
                         // States 2 to 5 keep stepping only while a type 7 shell stays in the box
@@ -446,7 +446,7 @@ public final class Robot {
                     if (sdx > -50 && sdx < 50 && sdy > -40 && sdy < 40) {
                         int prev = x;
                         if (sdx > 0) {
-                            if (sdx - sdy > 25) GameCanvas.fireWeapon(1);
+                            if (sdx - sdy > 25) GameCanvas.jump(1);
                             moveX(1);
                         } else {
                             moveX(-1);
@@ -490,8 +490,8 @@ public final class Robot {
                 aiState = 6;
                 break;
             case 6:
-                if (x < 40) GameCanvas.fireWeapon(1);
-                if (x > 472) GameCanvas.fireWeapon(-1);
+                if (x < 40) GameCanvas.jump(1);
+                if (x > 472) GameCanvas.jump(-1);
                 int diff = targetX - x;
                 // A target closer than 38 pixels has its distance turned around and scaled, e.g.
                 // 20 becomes -1800, so the robot walks away from it; a distance of exactly 0 also
@@ -508,7 +508,7 @@ public final class Robot {
                 // distance, e.g. 30 lower turns 90 into 105.
                 if (yoff > 0) diff += diff > 0 ? yoff : -yoff;
                 int prev = x;
-                if (diff < -100) GameCanvas.fireWeapon(-1);
+                if (diff < -100) GameCanvas.jump(-1);
                 if (diff < -80) moveX(-1);
                 // Once x stops changing, because the robot is far enough or blocked, the shot
                 // search starts.
@@ -523,7 +523,7 @@ public final class Robot {
                 yoff = (y - targetY) / 2;
                 if (yoff > 0) diff += diff > 0 ? yoff : -yoff;
                 prev = x;
-                if (diff > 100) GameCanvas.fireWeapon(1);
+                if (diff > 100) GameCanvas.jump(1);
                 if (diff > 80) moveX(1);
                 if (prev == x) {
                     stateCounter = 0;

@@ -360,7 +360,7 @@ public class PlayTest {
         assertEquals(0, r.ammo[6]);
         Driver.turnOf(0, 0);
         for (int i = 0; i < 15; i++)
-            assertEquals(i < 5, shots[i].image == GameCanvas.tankImages[1]);
+            assertEquals(i < 5, shots[i].image == GameCanvas.projectileImages[1]);
         Driver.exitGame();
     }
 
