@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas {
 
             // Shows this canvas first so the progress repaints below are visible.
             BrivoLia.display.setCurrent(BrivoLia.game);
-            ((Canvas) BrivoLia.game).repaint();
+            BrivoLia.game.repaint();
             System.gc(); Thread.yield();
 
             showProgress(-5);
@@ -1223,7 +1223,7 @@ public class GameCanvas extends Canvas {
         // Repaints and yields so the loading screen can update during long work on this thread.
         // runGame sets progress back to 0 to show the map.
         progress = n;
-        ((Canvas) BrivoLia.game).repaint();
+        BrivoLia.game.repaint();
         Thread.yield();
     }
 
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas {
             // is shown.
             if (timeLeftMs % 500 < 300) {
                 g.drawString(Integer.toString(timeLeftMs / 1000),
-                             ((Canvas) this).getWidth() - 2, 2,
+                             getWidth() - 2, 2,
                              Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -1324,11 +1324,11 @@ public class GameCanvas extends Canvas {
             // Shown steadily above 5 s and blinking below.
             if (timerMs > 5000) {
                 g.drawString(Integer.toString(timerMs / 1000),
-                             ((Canvas) this).getWidth() - 2, 2,
+                             getWidth() - 2, 2,
                              Graphics.TOP | Graphics.RIGHT);
             } else if (timerMs % 500 < 300) {
                 g.drawString(Integer.toString(timerMs / 1000),
-                             ((Canvas) this).getWidth() - 2, 2,
+                             getWidth() - 2, 2,
                              Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -1644,7 +1644,7 @@ public class GameCanvas extends Canvas {
                 needsRedraw = false;
                 for (int i = 0; i < shellCount; i++)
                     needsRedraw |= shells[i].update();
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
             int alive = 0;
             for (int i = 0; i < robotCount; i++) {
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas {
                 // Whole seconds left are shown in the HUD digits.
                 displayValue = msRemaining / 1000;
                 hudFlags = 4 | 8;
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -1730,7 +1730,7 @@ public class GameCanvas extends Canvas {
                         }
                         boolean moving = robots[i].moveX(0);
                         moveCamera(robots[i].x, robots[i].y, 15, 15);
-                        ((Canvas) this).repaint(); throttleFrame();
+                        repaint(); throttleFrame();
                         if (moving) Thread.sleep(300);
                         continue outer;
                     }
@@ -1859,7 +1859,7 @@ public class GameCanvas extends Canvas {
                     needsRedraw = false;
                     for (int i = 0; i < shellCount; i++)
                         needsRedraw |= shells[i].update();
-                    ((Canvas) this).repaint(); throttleFrame();
+                    repaint(); throttleFrame();
                 }
 
                 // Timer countdown
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas {
                 // Angle display
                 displayValue = robots[currentRobot].getAngle();
                 hudFlags = 4 | 8;
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
 
                 // Hidden after each frame, so the marker only shows while this loop recomputes it.
                 aimCursorX = -9999;
@@ -1907,7 +1907,7 @@ public class GameCanvas extends Canvas {
                 if (power > 990) power = 990;
 
                 hudFlags = 8;
-                ((Canvas) this).repaint();
+                repaint();
                 throttleFrame();
             }
             // Cleared so the gauge disappears.
@@ -1937,7 +1937,7 @@ public class GameCanvas extends Canvas {
                 }
 
                 moveCamera(cx, cy, 50, 30);
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -1956,7 +1956,7 @@ public class GameCanvas extends Canvas {
                         }
                         boolean moving = robots[i].moveX(0);
                         moveCamera(robots[i].x, robots[i].y, 15, 15);
-                        ((Canvas) this).repaint(); throttleFrame();
+                        repaint(); throttleFrame();
                         if (moving) Thread.sleep(300);
                         continue outer;
                     }
@@ -2004,7 +2004,7 @@ public class GameCanvas extends Canvas {
                     needsRedraw = false;
                     for (int i = 0; i < shellCount; i++)
                         needsRedraw |= shells[i].update();
-                    ((Canvas) this).repaint(); throttleFrame();
+                    repaint(); throttleFrame();
                 }
 
                 if (robots[currentRobot].getHealth() < 1) {
@@ -2038,7 +2038,7 @@ public class GameCanvas extends Canvas {
 
                 moveCamera(robots[currentRobot].x,
                            robots[currentRobot].y - 5, 15, 15);
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
             power = 0;
         } catch (Exception e) {}
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas {
                                    particles[bombsDropped-1].posY, 15, 30);
                     moveCamera(particles[0].posX, particles[0].posY, 15, 30);
                 }
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -2154,7 +2154,7 @@ public class GameCanvas extends Canvas {
                         keyAction = 0;
                     } break;
                 }
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas {
                 keyAction = 0;
                 if (selectedWeapon >= 0)
                     weaponAmmo = robots[currentRobot].ammo[selectedWeapon];
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas {
                     } break;
                 }
                 moveCamera(aimCursorX, aimCursorY, 15, 15);
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {}
     }
@@ -2309,11 +2309,11 @@ public class GameCanvas extends Canvas {
                 while (needsRedraw) {
                     needsRedraw = false;
                     for (int i = 0; i < shellCount; i++) needsRedraw |= shells[i].update();
-                    ((Canvas) BrivoLia.game).repaint();
+                    BrivoLia.game.repaint();
                     BrivoLia.game.throttleFrame();
                 }
 
-                ((Canvas) BrivoLia.game).repaint();
+                BrivoLia.game.repaint();
                 BrivoLia.game.throttleFrame();
                 if (count < 0) break;
             }
@@ -2326,10 +2326,10 @@ public class GameCanvas extends Canvas {
                 while (needsRedraw) {
                     needsRedraw = false;
                     for (int i = 0; i < shellCount; i++) needsRedraw |= shells[i].update();
-                    ((Canvas) BrivoLia.game).repaint();
+                    BrivoLia.game.repaint();
                     BrivoLia.game.throttleFrame();
                 }
-                ((Canvas) BrivoLia.game).repaint();
+                BrivoLia.game.repaint();
                 BrivoLia.game.throttleFrame();
             }
         } catch (Exception e) {}
@@ -2408,9 +2408,9 @@ public class GameCanvas extends Canvas {
                 if (slot >= 0 && shells[slot].update()) aliveParticles++;
                 // Finishes once the shell has stopped updating and the plane has left the right
                 // edge of the view; the two frame waits give a short pause.
-                if (slot >= 0 && aliveParticles <= 0 && planeX > cameraX + ((Canvas) this).getWidth()) {
+                if (slot >= 0 && aliveParticles <= 0 && planeX > cameraX + getWidth()) {
                     planeX = 99999;
-                    ((Canvas) this).repaint(); throttleFrame(); throttleFrame();
+                    repaint(); throttleFrame(); throttleFrame();
                     return;
                 }
                 // The camera follows the plane until the drop, then the shell.
@@ -2419,7 +2419,7 @@ public class GameCanvas extends Canvas {
                 } else {
                     moveCamera(shells[slot].posX, shells[slot].posY, 15, 15);
                 }
-                ((Canvas) this).repaint(); throttleFrame();
+                repaint(); throttleFrame();
             }
         } catch (Exception e) {
             return;
