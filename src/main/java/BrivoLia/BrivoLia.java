@@ -44,14 +44,14 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
         /**
          * Reset to false before each game starts.
          */
-        public static boolean running;
+        public static boolean keyPressed;
 
         /**
          * These defaults stay in effect until loadSettings finds a saved record.
          */
-        public static boolean optionFlag1 = true;
-        public static boolean optionFlag2 = true;
-        public static boolean optionFlag3 = true;
+        public static boolean soundOn = true;
+        public static boolean backlightOn = true;
+        public static boolean vibrationOn = true;
 
         /**
          * Default name, replaced by a saved one in loadSettings and written back by saveSettings.
@@ -71,7 +71,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                         // get display
                         BrivoLia.display = Display.getDisplay(this);
 						
-                        running = false;
+                        keyPressed = false;
                         BrivoLia.selectedCommand = null;
                 }
 
@@ -87,7 +87,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
         /**
          * The display is cleared before the platform is told the MIDlet is destroyed.
          */
-        protected void destroyApp(boolean parm1)
+        protected void destroyApp(boolean unconditional)
                 {
                         // clear display and exit
 						display.setCurrent(null);
@@ -125,7 +125,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                         loadStrings();
                                         loadSettings();
 
-                                        warmUp();
+                                        applyBacklight();
                                         game = new GameCanvas();
                                         ScoreCanvas scoreCanvas = new ScoreCanvas();
                                         // display splash screen
@@ -147,7 +147,6 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                         game.playMusic(0);
                                         scoreCanvas.pause();                                        
                                         
-                                        Object obj = null;
                                         while (true)
                                                 {
                                                         int choice = -1;
@@ -159,9 +158,8 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                         while (choice != 666)
                                                                 {
                                                                         // The last choice is passed back as the preselected
-                                                                        // index. The back command is added only when obj is
-                                                                        // non-null.
-                                                                        choice = showChoiceList(null, choice, strings[3], menuItems, obj != null);
+                                                                        // index. The main menu has no back command.
+                                                                        choice = showChoiceList(null, choice, strings[3], menuItems, false);
                                                                         switch (choice)
                                                                                 {
                                                                                         case 0:
@@ -266,13 +264,11 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                                                                 }
                                                                                         case 2:
                                                                                                 {
-                                                                                                        obj = null;
                                                                                                         System.gc();
                                                                                                         Thread.currentThread().yield();
                                                                                                         ScoreCanvas scoreCanvas2 = new ScoreCanvas();
                                                                                                         scoreCanvas2.initFonts();
                                                                                                         scoreCanvas2.showScores();
-                                                                                                        obj = null;
                                                                                                         System.gc();
                                                                                                         Thread.currentThread().yield();
                                                                                                         break;
@@ -283,7 +279,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                                                                         // already playing. Turning it on here does not
                                                                                                         // restart it.
                                                                                                         showOptionsScreen(false);
-                                                                                                        if (!optionFlag1)
+                                                                                                        if (!soundOn)
                                                                                                                 {
                                                                                                                         game.stopMusic();
                                                                                                                 }
@@ -315,11 +311,9 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                         // reset before startGame, and the menu music is
                                                         // stopped before runGame. When runGame returns, the
                                                         // outer loop shows the menu again.
-                                                        obj = null;
                                                         System.gc();
-                                                        running = false;	
-                                                        GameCanvas gameCanvas = game;
-                                                        gameCanvas.startGame();
+                                                        keyPressed = false;	
+                                                        game.startGame();
 														
                                                         game.stopMusic();
                                                         game.runGame();
@@ -334,8 +328,8 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
 
         /**
          * Shows a list and blocks until any command arrives. It returns the selected index for
-         * List.SELECT_COMMAND and -1 for any other command or on an exception. Type 3 is
-         * List.IMPLICIT, so choosing an entry fires SELECT_COMMAND at once.
+         * List.SELECT_COMMAND and -1 for any other command or on an exception. Choosing an entry
+         * of the IMPLICIT list fires SELECT_COMMAND at once.
          */
         public static int showChoiceList(Displayable displayable, int selectedIndex, String title, String[] items, boolean skippable)
                 {
@@ -343,7 +337,7 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                         try
                                 {
                                         // create list view
-                                        List list = new List(title, 3);
+                                        List list = new List(title, List.IMPLICIT);
                                         // Cleared before the list is shown, so a command left over
                                         // from an earlier screen cannot end the wait straight
                                         // away.
@@ -470,13 +464,12 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                 }
 
         /**
-         * Type 2 is List.MULTIPLE. Entry i is read into and written back to option flag i+1, in
+         * The entries are read into and written back to soundOn, backlightOn and vibrationOn, in
          * the same order as the appends. Any command ends the screen. The settings are then saved
-         * and warmUp is called.
+         * and applyBacklight is called.
          */
         public static final void showOptionsScreen(boolean stringLabels)
                 {
-                        int selected = -1;
                         // Four slots for three entries. Only the first three are passed to or
                         // filled by the list.
                         boolean[] flags = new boolean[]
@@ -487,11 +480,11 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                 {
                                         int i = 0;
                                         // set initial option states
-                                        flags[i++] = optionFlag1;
-                                        flags[i++] = optionFlag2;
-                                        flags[i++] = optionFlag3;
+                                        flags[i++] = soundOn;
+                                        flags[i++] = backlightOn;
+                                        flags[i++] = vibrationOn;
                                         // create list view
-                                        List optList = new List(strings[28], 2);
+                                        List optList = new List(strings[28], List.MULTIPLE);
                                         // Cleared before the list is shown, so only a command
                                         // given on this screen ends the wait.
                                         selectedCommand = null;
@@ -515,21 +508,21 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                         // get final states
                                         optList.getSelectedFlags(flags);
                                         i = 0;
-                                        optionFlag1 = flags[i++];
-                                        optionFlag2 = flags[i++];
-                                        optionFlag3 = flags[i++];
+                                        soundOn = flags[i++];
+                                        backlightOn = flags[i++];
+                                        vibrationOn = flags[i++];
                                         // save settings
                                         saveSettings();
-                                        warmUp();
+                                        applyBacklight();
                                 }
                         catch (Exception ex)
                                 {
                                 }
                 }
 
-        public static final void warmUp()
+        public static final void applyBacklight()
                 {
-                        display.flashBacklight(optionFlag2 ? Integer.MAX_VALUE : 0);
+                        display.flashBacklight(backlightOn ? Integer.MAX_VALUE : 0);
 					}
 
         /**
@@ -563,9 +556,9 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                         menuItems[4] = strings[8];
                                         menuItems[5] = strings[9];
                                         menuItems[6] = strings[10];
-                                        // Type 2 is Command.BACK with priority 1. Every screen
-                                        // that attaches it treats it as leave or confirm.
-                                        okCommand = new Command(strings[0], 2, 1);
+                                        // Every screen that attaches it treats it as leave or
+                                        // confirm.
+                                        okCommand = new Command(strings[0], Command.BACK, 1);
                                 }
                         catch (Exception ex)
                                 {
@@ -712,12 +705,12 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                                 {
                                                                         if (store.getNumRecords() > 0)
                                                                                 {
-                                                                                        byte[] img = store.getRecord(1);
-                                                                                        ByteArrayInputStream bytesinp = new ByteArrayInputStream(img);
+                                                                                        byte[] record = store.getRecord(1);
+                                                                                        ByteArrayInputStream bytesinp = new ByteArrayInputStream(record);
                                                                                         DataInputStream dataStream = new DataInputStream(bytesinp);
-                                                                                        optionFlag1 = dataStream.readBoolean();
-                                                                                        optionFlag2 = dataStream.readBoolean();
-                                                                                        optionFlag3 = dataStream.readBoolean();
+                                                                                        soundOn = dataStream.readBoolean();
+                                                                                        backlightOn = dataStream.readBoolean();
+                                                                                        vibrationOn = dataStream.readBoolean();
                                                                                         // The reserved byte is read and discarded to reach
                                                                                         // the name.
                                                                                         dataStream.readByte();
@@ -758,25 +751,25 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                         RecordStore store = RecordStore.openRecordStore("Cfg", true);
                                         if (store != null)
                                                 {
-                                                        ByteArrayOutputStream dstOP = new ByteArrayOutputStream();
-                                                        DataOutputStream dataStream = new DataOutputStream(dstOP);
+                                                        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                                                        DataOutputStream dataStream = new DataOutputStream(bytesOut);
                                                         // The field order must match loadSettings exactly:
                                                         // three booleans, one byte, then the name.
-                                                        dataStream.writeBoolean(optionFlag1);
-                                                        dataStream.writeBoolean(optionFlag2);
-                                                        dataStream.writeBoolean(optionFlag3);
+                                                        dataStream.writeBoolean(soundOn);
+                                                        dataStream.writeBoolean(backlightOn);
+                                                        dataStream.writeBoolean(vibrationOn);
                                                         dataStream.writeByte(0);
                                                         dataStream.writeUTF(playerName);
-                                                        byte[] imgData = dstOP.toByteArray();
+                                                        byte[] record = bytesOut.toByteArray();
                                                         try
                                                                 {
                                                                         if (store.getNumRecords() <= 0)
                                                                                 {
-                                                                                        store.addRecord(imgData, 0, imgData.length);
+                                                                                        store.addRecord(record, 0, record.length);
                                                                                 }
                                                                         else
                                                                                 {
-                                                                                        store.setRecord(1, imgData, 0, imgData.length);
+                                                                                        store.setRecord(1, record, 0, record.length);
                                                                                 }
                                                                 }
                                                         catch (Exception ex)
@@ -861,8 +854,8 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                 {
                                                         try
                                                                 {
-                                                                        ByteArrayOutputStream dstOP = new ByteArrayOutputStream();
-                                                                        DataOutputStream dataStream = new DataOutputStream(dstOP);
+                                                                        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                                                                        DataOutputStream dataStream = new DataOutputStream(bytesOut);
 
                                                                         // write player names and scores
                                                                         for (int idx = 0; idx < 10; idx++)
@@ -871,14 +864,14 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
                                                                                         dataStream.writeInt(scoreValues[idx]);
                                                                                         dataStream.writeInt(0);
                                                                                 }
-                                                                        byte[] imgData = dstOP.toByteArray();
+                                                                        byte[] record = bytesOut.toByteArray();
                                                                         if (store.getNumRecords() <= 0)
                                                                                 {
-                                                                                        store.addRecord(imgData, 0, imgData.length);
+                                                                                        store.addRecord(record, 0, record.length);
                                                                                 }
                                                                         else
                                                                                 {
-                                                                                        store.setRecord(1, imgData, 0, imgData.length);
+                                                                                        store.setRecord(1, record, 0, record.length);
                                                                                 }
                                                                 }
                                                         catch (Exception ex)

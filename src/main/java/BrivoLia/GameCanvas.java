@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas {
         try {
             // Vibrates only for the wider craters (stepSize below 8) and only when the option is
             // on; failures are ignored.
-            if (stepSize < 8 && BrivoLia.optionFlag3) {
+            if (stepSize < 8 && BrivoLia.vibrationOn) {
                 Vibrator.triggerVibrator(100);
             }
         } catch (Exception e) {}
@@ -2522,7 +2522,7 @@ public class GameCanvas extends Canvas {
         try {
             // Skipped when the sound option is off. Only one effect plays at a time: the other
             // clip is stopped first.
-            if (!BrivoLia.optionFlag1) return;
+            if (!BrivoLia.soundOn) return;
             if (jumpSound == null) return;
             if (explosionSound != null) {
                 try { explosionSound.stop(); } catch (Exception e) {}
@@ -2538,7 +2538,7 @@ public class GameCanvas extends Canvas {
     /** Play s1.wav from the start, stopping s0.wav. */
     public static final void playExplosionSound() {
         try {
-            if (!BrivoLia.optionFlag1) return;
+            if (!BrivoLia.soundOn) return;
             if (explosionSound == null) return;
             if (jumpSound != null) {
                 try { jumpSound.stop(); } catch (Exception e) {}
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas {
      */
     static final void playMusic(int index) {
         // A player that failed to load is null; the catch swallows the resulting exception.
-        if (!BrivoLia.optionFlag1) return;
+        if (!BrivoLia.soundOn) return;
         switch (index) {
             case 0:
                 try {

@@ -178,7 +178,7 @@ protected void keyPressed(int keyCode)
 {
 if (showImage)
 {
-BrivoLia.running=true;
+BrivoLia.keyPressed=true;
 return;
 }
 else
@@ -205,7 +205,7 @@ this.repaint();
 break;
 
 default:
-BrivoLia.running=true;
+BrivoLia.keyPressed=true;
 break;
 }
 }
@@ -220,11 +220,11 @@ public void waitForKey()
 {
 try
 {
-BrivoLia.running=false;
+BrivoLia.keyPressed=false;
 BrivoLia.display.setCurrent(this);
 for (;;)
 {
-if (BrivoLia.running) break;
+if (BrivoLia.keyPressed) break;
 Thread.yield();
 Thread.sleep(100);
 // Returns on a key or once 5 s have passed since startTime, which the caller must set first.
@@ -310,12 +310,12 @@ addScoreRow(names[i],scores[i],false);
 names=null;
 scores=null;
 
-BrivoLia.running=false;
+BrivoLia.keyPressed=false;
 BrivoLia.display.setCurrent(this);
 startTime=System.currentTimeMillis();
 for (;;)
 {
-if (BrivoLia.running) break;
+if (BrivoLia.keyPressed) break;
 Thread.yield();
 Thread.sleep(100);
 }
@@ -354,7 +354,7 @@ TextBox tb=new TextBox(BrivoLia.strings[55],BrivoLia.playerName,20,TextField.ANY
 tb.addCommand(new Command(BrivoLia.strings[56],Command.OK,1));
 tb.setCommandListener(BrivoLia.midlet);
 
-BrivoLia.running=false;
+BrivoLia.keyPressed=false;
 BrivoLia.selectedCommand= null;
 BrivoLia.display.setCurrent(tb);
 // Blocks with no timeout until the command listener sets selectedCommand.
@@ -390,7 +390,7 @@ if( names[i]==null ) names[i]="-";
 addScoreRow(names[i],scores[i],false);
 }
 
-BrivoLia.running=false;
+BrivoLia.keyPressed=false;
 BrivoLia.display.setCurrent(this);
 BrivoLia.saveSettings();
 BrivoLia.saveScores(humanLevel,names,scores);
@@ -401,7 +401,7 @@ scores=null;
 startTime=System.currentTimeMillis();
 for (;;)
 {
-if (BrivoLia.running) break;
+if (BrivoLia.keyPressed) break;
 Thread.yield();
 Thread.sleep(100);
 }
@@ -535,12 +535,12 @@ else
 GameCanvas.playMusic(2);
 }
 
-BrivoLia.running=false;
+BrivoLia.keyPressed=false;
 BrivoLia.display.setCurrent(this);
 startTime=System.currentTimeMillis();
 for (;;)
 {
-if (BrivoLia.running)
+if (BrivoLia.keyPressed)
 {
 break;
 }

@@ -106,9 +106,9 @@ public class MenuTest {
 
     @Test
     public void optionsAreShownSavedAndRestored() throws Exception {
-        BrivoLia.optionFlag1 = true;
-        BrivoLia.optionFlag2 = false;
-        BrivoLia.optionFlag3 = true;
+        BrivoLia.soundOn = true;
+        BrivoLia.backlightOn = false;
+        BrivoLia.vibrationOn = true;
         Driver.choose(Driver.mainMenu(), 3);
         List options = Driver.list(BrivoLia.strings[28]);
         assertEquals(BrivoLia.strings[29], options.getString(0));
@@ -120,17 +120,17 @@ public class MenuTest {
         options.setSelectedFlags(new boolean[] {false, true, false});
         Driver.back(options);
         Driver.mainMenu();
-        assertFalse(BrivoLia.optionFlag1);
-        assertTrue(BrivoLia.optionFlag2);
-        assertFalse(BrivoLia.optionFlag3);
+        assertFalse(BrivoLia.soundOn);
+        assertTrue(BrivoLia.backlightOn);
+        assertFalse(BrivoLia.vibrationOn);
 
-        BrivoLia.optionFlag1 = true;
-        BrivoLia.optionFlag2 = false;
+        BrivoLia.soundOn = true;
+        BrivoLia.backlightOn = false;
         BrivoLia.loadSettings();
-        assertFalse(BrivoLia.optionFlag1);
-        assertTrue(BrivoLia.optionFlag2);
-        BrivoLia.optionFlag1 = true;
-        BrivoLia.optionFlag3 = true;
+        assertFalse(BrivoLia.soundOn);
+        assertTrue(BrivoLia.backlightOn);
+        BrivoLia.soundOn = true;
+        BrivoLia.vibrationOn = true;
     }
 
     @Test
@@ -140,9 +140,9 @@ public class MenuTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            BrivoLia.optionFlag3 = false;
+            BrivoLia.vibrationOn = false;
             GameCanvas.explode(100, 0, 3);
-            BrivoLia.optionFlag3 = true;
+            BrivoLia.vibrationOn = true;
             GameCanvas.explode(100, 0, 8);
             assertFalse(printed.toString().contains("Vibrator"));
             GameCanvas.explode(100, 0, 3);
@@ -190,25 +190,25 @@ public class MenuTest {
         assertEquals("P9", readNames[9]);
         assertEquals(91, readScores[9]);
 
-        BrivoLia.optionFlag1 = false;
-        BrivoLia.optionFlag2 = true;
-        BrivoLia.optionFlag3 = false;
+        BrivoLia.soundOn = false;
+        BrivoLia.backlightOn = true;
+        BrivoLia.vibrationOn = false;
         BrivoLia.playerName = "Zuzka";
         BrivoLia.saveSettings();
-        BrivoLia.optionFlag1 = true;
-        BrivoLia.optionFlag2 = false;
-        BrivoLia.optionFlag3 = true;
+        BrivoLia.soundOn = true;
+        BrivoLia.backlightOn = false;
+        BrivoLia.vibrationOn = true;
         BrivoLia.playerName = "Hrac";
         BrivoLia.loadSettings();
-        assertTrue(!BrivoLia.optionFlag1 && BrivoLia.optionFlag2 && !BrivoLia.optionFlag3);
+        assertTrue(!BrivoLia.soundOn && BrivoLia.backlightOn && !BrivoLia.vibrationOn);
         assertEquals("Zuzka", BrivoLia.playerName);
 
         deleteStore("Cfg");
-        BrivoLia.optionFlag1 = true;
-        BrivoLia.optionFlag3 = true;
+        BrivoLia.soundOn = true;
+        BrivoLia.vibrationOn = true;
         BrivoLia.playerName = "Hrac";
         BrivoLia.loadSettings();
-        assertTrue(BrivoLia.optionFlag1 && BrivoLia.optionFlag2 && BrivoLia.optionFlag3);
+        assertTrue(BrivoLia.soundOn && BrivoLia.backlightOn && BrivoLia.vibrationOn);
         assertEquals("Hrac", BrivoLia.playerName);
     }
 
