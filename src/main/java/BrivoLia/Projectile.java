@@ -18,11 +18,11 @@ public final class Projectile {
         this.fixedY = y << 8;
         // Wind acts twice: as an initial push here, and as a per-tick acceleration in update for
         // every type except 0.
-        this.baseSpeed = GameCanvas.wind * 5;
+        this.windSpeed = GameCanvas.wind * 5;
         // Power is divided by 300 here. For example, a lookup result of 256 with power 300 gives
         // velX 256, one pixel per tick, before wind is added.
         this.velX = (GameCanvas.sinLookup(angle) * power) / 300;
-        this.velX += this.baseSpeed;
+        this.velX += this.windSpeed;
         this.velY = (-GameCanvas.cosLookup(angle) * power) / 300;
         this.posX = this.fixedX >> 8;
         this.posY = this.fixedY >> 8;
@@ -32,13 +32,13 @@ public final class Projectile {
         this.frame = 0;
         this.type = projectileType;
         this.lifetime = 1200;
-        this.cooldown = 0;
-        this.pauseTicks = 0;
+        this.delayTicks = 0;
+        this.bouncesLeft = 0;
 
         switch (this.type) {
             case 0:
                 this.lifetime = 15;
-                this.cooldown = delay;
+                this.delayTicks = delay;
                 this.image = GameCanvas.projectileImages[0];
                 break;
             case 1:
@@ -53,7 +53,7 @@ public final class Projectile {
                 this.owner = null;
                 break;
             case 5:
-                this.pauseTicks = 2;
+                this.bouncesLeft = 2;
                 this.image = GameCanvas.projectileImages[0];
                 break;
             case 6:
@@ -78,10 +78,10 @@ public final class Projectile {
             if (this.type < 0) {
                 return false;
             } else if (this.frame == 0) {
-                // Type 0 holds still for delay ticks before it starts moving; cooldown is nonzero
+                // Type 0 holds still for delay ticks before it starts moving; delayTicks is nonzero
                 // only for that type.
-                if (this.cooldown > 0) {
-                    --this.cooldown;
+                if (this.delayTicks > 0) {
+                    --this.delayTicks;
                     return true;
                 } else if (this.type == 3) {
                     return true;
@@ -204,7 +204,7 @@ public final class Projectile {
                                 // Wind is added after the position step, so it only changes the
                                 // next tick's movement. Type 0 keeps its launch velocity
                                 // unchanged.
-                                this.velX += this.baseSpeed;
+                                this.velX += this.windSpeed;
                             }
 
                             this.fixedY += this.velY;
@@ -244,7 +244,7 @@ public final class Projectile {
                                     if (this.type == 5) {
                                         // Type 5 takes its new velocity from bounce and keeps four
                                         // fifths of it by truncating integer division: 100 becomes
-                                        // 80, and -7 becomes -5. With pauseTicks at 2 it bounces
+                                        // 80, and -7 becomes -5. With bouncesLeft at 2 it bounces
                                         // twice, and the third contact detonates it.
                                         this.velX = GameCanvas.bounce(this.posX, this.posY, this.velX, this.velY);
                                         this.velY = GameCanvas.getResultY();
@@ -252,8 +252,8 @@ public final class Projectile {
                                         this.velX /= 5;
                                         this.velY *= 4;
                                         this.velY /= 5;
-                                        if (this.pauseTicks > 0) {
-                                            --this.pauseTicks;
+                                        if (this.bouncesLeft > 0) {
+                                            --this.bouncesLeft;
                                             return true;
                                         }
 
@@ -622,7 +622,7 @@ public final class Projectile {
      * Stays 0 while waiting, in flight or resting; it counts up from 1 once exploding.
      */
     int frame;
-    int pauseTicks;
+    int bouncesLeft;
     int fixedX;
     int fixedY;
     int posX;
@@ -633,14 +633,14 @@ public final class Projectile {
     /**
      * This is wind * 5 in 8.8 units, added to velX each moving tick.
      */
-    int baseSpeed;
+    int windSpeed;
 
     /**
      * Starts at -1, so a fresh instance is free until launch.
      */
     int type = -1;
     int lifetime;
-    int cooldown;
+    int delayTicks;
     /**
      * This robot gains score for each hit, and damaged robots get it as their target. It is null
      * for types 4 and 7.

@@ -115,7 +115,7 @@ public final class Robot {
         mode = m;
     }
 
-    final void draw(Graphics g, int ox, int oy, int type) {
+    final void draw(Graphics g, int ox, int oy, int gameState) {
         if (health < 1) {
             // draw itself counts the timer down: 11 to 8 shows the first image, 7 to 5 the second,
             // 4 to 1 nothing.
@@ -137,7 +137,7 @@ public final class Robot {
         g.drawLine(x - ox, y - oy - 9, x + dx - ox, y - dy - oy - 9);
         g.drawLine(x - ox + 1, y - oy - 9, x + dx - ox + 1, y - dy - oy - 9);
         g.drawImage(angle < 0 ? imgLeft : imgRight, x - 7 - ox, y - oy - 13, 20);
-        if (type <= 2 || type == 6 || type == 5) {
+        if (gameState <= 2 || gameState == 6 || gameState == 5) {
             g.drawImage(healthBar, x - 7 - ox - 1, y - oy - 21, 20);
         }
     }
@@ -292,7 +292,6 @@ public final class Robot {
         int px = (x + sx) << 8;
         int py = (y - sy - 9) << 8;
         int dx = GameCanvas.wind * 5;
-        int dy = 1;
         int vx = GameCanvas.sinLookup(ang) * pow / 300 + dx;
         int vy = -GameCanvas.cosLookup(ang) * pow / 300;
         int steps = 0;
@@ -399,7 +398,6 @@ public final class Robot {
                     // down but only 50 sideways.
                     int sdy = (GameCanvas.shells[k].posY - y) / 2;
                     if (sdx > -50 && sdx < 50 && sdy > -40 && sdy < 40) {
-                        int prev = x;
                         if (sdx > 0) {
                             if (sdx - sdy > 25) GameCanvas.jump(1);
                             moveX(1);

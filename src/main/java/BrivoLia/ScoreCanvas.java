@@ -88,22 +88,22 @@ public void paint(Graphics g)
 int y;
 int IMG_H;
 int IMG_W;
-int rowT;
+int imageY;
 
 if (showImage)
 {
 IMG_W=image.getWidth();
 IMG_H=image.getHeight();
-// y and rowT hold the x and y offsets that centre the image. The background is filled only when
+// y and imageY hold the x and y offsets that centre the image. The background is filled only when
 // the image is smaller than the screen.
 y=(getWidth()-IMG_W)/2;
-rowT=(getHeight()-IMG_H)/2;
-if( (y>0) || (rowT>0) )
+imageY=(getHeight()-IMG_H)/2;
+if( (y>0) || (imageY>0) )
 {
 g.setColor(bgColor);
 g.fillRect(0,0,getWidth(),getHeight());
 }
-g.drawImage(image,y,rowT,0);
+g.drawImage(image,y,imageY,0);
 return ;
 }
 
@@ -326,7 +326,7 @@ catch (Exception e)
 }
 }
 
-public final void promptNewScore(int humanLevel,String playerName,int current)
+public final void promptNewScore(int levelIndex,String playerName,int current)
 {
 // Shows a name prompt only when the score beats the tenth entry. A score that fails to beat it
 // adds no rows and shows nothing.
@@ -346,7 +346,7 @@ names[i]="-";
 scores[i]=0;
 }
 
-BrivoLia.loadScores(humanLevel,names,scores);
+BrivoLia.loadScores(levelIndex,names,scores);
 
 if (current>scores[9])
 {
@@ -383,7 +383,7 @@ break;
 names[i+1]=BrivoLia.playerName;
 scores[i+1]=current;
 
-addHeader(BrivoLia.strings[24+humanLevel]);
+addHeader(BrivoLia.strings[24+levelIndex]);
 for (i=0;i<10;++i)
 {
 if( names[i]==null ) names[i]="-";
@@ -393,7 +393,7 @@ addScoreRow(names[i],scores[i],false);
 BrivoLia.keyPressed=false;
 BrivoLia.display.setCurrent(this);
 BrivoLia.saveSettings();
-BrivoLia.saveScores(humanLevel,names,scores);
+BrivoLia.saveScores(levelIndex,names,scores);
 
 names=null;
 scores=null;

@@ -307,7 +307,7 @@ public class PlayTest {
         r = arm(5, 60);
         fire(300);
         Driver.turnOf(1, 0);
-        assertEquals(0, shots[0].pauseTicks);
+        assertEquals(0, shots[0].bouncesLeft);
         assertTrue(shots[0].frame > 20);
         assertEquals(-1, r.ammo[5]);
 
