@@ -461,9 +461,9 @@ public final class Projectile {
     }
 
     /**
-     * Positions are world coordinates shifted by the camera offset. Anchor 20 is Graphics.TOP |
-     * LEFT, so positions are moved back by part of the sprite size to place the image around the
-     * projectile.
+     * Positions are world coordinates shifted by the camera offset. Images are anchored at their
+     * top left, so positions are moved back by part of the sprite size to place the image around
+     * the projectile.
      */
     final void draw(Graphics graphics, int offsetX, int offsetY) {
         if (this.type < 0) {
@@ -488,23 +488,23 @@ public final class Projectile {
                     case 2:
                     case 5:
                         spriteSize = 2;
-                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize / 2 - offsetY, 20);
+                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         spriteSize = 4;
-                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 2 / 2 - offsetY, 20);
+                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 2 / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                         spriteSize = 8;
-                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize / 4 - offsetY, 20);
+                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize / 4 - offsetY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
                         spriteSize = 4;
-                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 3 / 4 - offsetY, 20);
+                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 3 / 4 - offsetY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
                         spriteSize = 4;
-                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 2 / 2 - offsetY, 20);
+                        graphics.drawImage(this.image, this.posX - spriteSize / 2 - offsetX, this.posY - spriteSize * 2 / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 switch (this.type) {
@@ -518,11 +518,11 @@ public final class Projectile {
 
                             size = 8;
                             if (this.frame < 4) {
-                                graphics.drawImage(GameCanvas.effectImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.effectImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 7) {
-                                graphics.drawImage(GameCanvas.effectImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.effectImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(GameCanvas.effectImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.effectImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -539,19 +539,19 @@ public final class Projectile {
 
                             size = 16;
                             if (this.frame < 4) {
-                                graphics.drawImage(GameCanvas.explosionImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 7) {
-                                graphics.drawImage(GameCanvas.explosionImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 10) {
-                                graphics.drawImage(GameCanvas.explosionImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 14) {
-                                graphics.drawImage(GameCanvas.explosionImages[3], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[3], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 16) {
-                                graphics.drawImage(GameCanvas.explosionImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[2], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 18) {
-                                graphics.drawImage(GameCanvas.explosionImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[1], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(GameCanvas.explosionImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[0], this.posX - size / 2 - offsetX, this.posY - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -570,41 +570,41 @@ public final class Projectile {
                             spreadX = 6;
                             spreadY = 5;
                             if (this.frame < 4) {
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 7) {
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 10) {
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX + spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX + spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 14) {
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 16) {
-                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[3], baseX + spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[3], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[3], baseX + spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[3], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[3], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else if (this.frame < 18) {
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[2], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY - spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY + spreadY - offsetY, 20);
-                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - offsetX, baseY - offsetY, 20);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY - spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX - spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[1], baseX + spreadX - offsetX, baseY + spreadY - offsetY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(GameCanvas.explosionImages[0], baseX - offsetX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;

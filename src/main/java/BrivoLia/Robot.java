@@ -121,9 +121,9 @@ public final class Robot {
             // 4 to 1 nothing.
             if (flashTimer > 0) {
                 if (flashTimer > 7) {
-                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage1 : GameCanvas.deathLeftImage1, x - 7 - ox, y - oy - 13, 20);
+                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage1 : GameCanvas.deathLeftImage1, x - 7 - ox, y - oy - 13, Graphics.TOP | Graphics.LEFT);
                 } else if (flashTimer > 4) {
-                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage2 : GameCanvas.deathLeftImage2, x - 7 - ox, y - oy - 13 + 3, 20);
+                    g.drawImage(angle > 0 ? GameCanvas.deathRightImage2 : GameCanvas.deathLeftImage2, x - 7 - ox, y - oy - 13 + 3, Graphics.TOP | Graphics.LEFT);
                 }
                 flashTimer--;
             }
@@ -136,9 +136,9 @@ public final class Robot {
         // wide.
         g.drawLine(x - ox, y - oy - 9, x + dx - ox, y - dy - oy - 9);
         g.drawLine(x - ox + 1, y - oy - 9, x + dx - ox + 1, y - dy - oy - 9);
-        g.drawImage(angle < 0 ? imgLeft : imgRight, x - 7 - ox, y - oy - 13, 20);
+        g.drawImage(angle < 0 ? imgLeft : imgRight, x - 7 - ox, y - oy - 13, Graphics.TOP | Graphics.LEFT);
         if (gameState <= 2 || gameState == 6 || gameState == 5) {
-            g.drawImage(healthBar, x - 7 - ox - 1, y - oy - 21, 20);
+            g.drawImage(healthBar, x - 7 - ox - 1, y - oy - 21, Graphics.TOP | Graphics.LEFT);
         }
     }
 
