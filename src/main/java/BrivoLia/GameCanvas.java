@@ -110,11 +110,11 @@ public class GameCanvas extends Canvas {
     static Image edgeImage;              // frame[2..4][2]
     static Image dirtImage;              // frame[2..4][3]
     /**
-     * Holds columns 0..255; mirrorBuffer holds 256..511. A non-null mainBuffer is how loadImages
+     * Holds columns 0..255; rightBuffer holds 256..511. A non-null mainBuffer is how loadImages
      * knows the images are already loaded.
      */
     static Image mainBuffer   = null;    // off-screen left  map half
-    static Image mirrorBuffer = null;    // off-screen right map half
+    static Image rightBuffer  = null;    // off-screen right map half
     static long lastFrameTime = 0;
 
     // =================================================================
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas {
     /**
      * Draws the right half; local x = world x - 256.
      */
-    static Graphics  mirrorGraphics  = null;  // drawing context → mirrorBuffer
+    static Graphics  rightGraphics   = null;  // drawing context → rightBuffer
 
     // =================================================================
     //  RANDOM
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas {
 
             // Off-screen buffers for the two map halves
             mainBuffer   = Image.createImage(HALF_WIDTH, MAP_HEIGHT);
-            mirrorBuffer = Image.createImage(HALF_WIDTH, MAP_HEIGHT);
+            rightBuffer  = Image.createImage(HALF_WIDTH, MAP_HEIGHT);
 
             projectileImages[0] = BrivoLia.loadFrame(1, 0);
             projectileImages[1] = BrivoLia.loadFrame(1, 1);
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas {
 
     // =================================================================
     //  TERRAIN GENERATION — draws terrain into the two off-screen
-    //  images (mainGraphics / mirrorGraphics) using loaded frame images
+    //  images (mainGraphics / rightGraphics) using loaded frame images
     // =================================================================
 
     /**
@@ -569,16 +569,16 @@ public class GameCanvas extends Canvas {
      * Step 5: Place shells, dirt lumps and buried stones.
      *
      * @param imgMain left-half image
-     * @param imgMirr right-half image
+     * @param imgRight right-half image
      */
-    public static final void drawTerrain(Image imgMain, Image imgMirr) {
+    public static final void drawTerrain(Image imgMain, Image imgRight) {
         try {
             System.gc();
             showProgress(1);
 
             // ── Set up graphics contexts ──────────────────────────────────
             mainGraphics   = imgMain.getGraphics();
-            mirrorGraphics = imgMirr.getGraphics();
+            rightGraphics  = imgRight.getGraphics();
 
             showProgress(10);
             System.gc();
@@ -666,14 +666,14 @@ public class GameCanvas extends Canvas {
             // ── Step 3: fill background + draw ground columns ─────────────
             mainGraphics.setColor(backgroundColor);
             mainGraphics.fillRect(0, 0, HALF_WIDTH, MAP_HEIGHT);
-            mirrorGraphics.setColor(backgroundColor);
-            mirrorGraphics.fillRect(0, 0, HALF_WIDTH, MAP_HEIGHT);
+            rightGraphics.setColor(backgroundColor);
+            rightGraphics.fillRect(0, 0, HALF_WIDTH, MAP_HEIGHT);
             // The overlay covers each whole half, so the same picture is drawn into both.
             if (overlayImage != null) {
                 // Overlay covers the full map half — draw once per half
                 mainGraphics.drawImage(overlayImage,   0, 0,
                     Graphics.LEFT | Graphics.TOP);
-                mirrorGraphics.drawImage(overlayImage, 0, 0,
+                rightGraphics.drawImage(overlayImage, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
             }
             showProgress(40);
@@ -697,15 +697,15 @@ public class GameCanvas extends Canvas {
 
             showProgress(55);
 
-            // Same for mirror half (x offset = HALF_WIDTH)
+            // Same for the right half (x offset = HALF_WIDTH)
             for (int x = 0; x < HALF_WIDTH; x++) {
                 // The right half reads heightMap 256..511 and draws at local x = world x - 256.
                 int h = heightMap[x + HALF_WIDTH];
-                mirrorGraphics.setClip(x, h, 1, MAP_HEIGHT - h);
+                rightGraphics.setClip(x, h, 1, MAP_HEIGHT - h);
                 for (int y = 0; y < 16; y++)
-                    mirrorGraphics.drawImage(groundImage,
+                    rightGraphics.drawImage(groundImage,
                         x & 0xFFFFFFF0, y * 16, Graphics.LEFT | Graphics.TOP);
-                mirrorGraphics.drawImage(edgeImage,
+                rightGraphics.drawImage(edgeImage,
                     x & 0xFFFFFFF0, h, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas {
 
             // ── Step 5: shells, dirt lumps, buried stones ─────────────────
             mainGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
-            mirrorGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
+            rightGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
 
             // Terrain style 2 starts with four craters at x = 64, 192, 320 and 448, row 96.
             if (terrainStyle == 2) {
@@ -778,8 +778,8 @@ public class GameCanvas extends Canvas {
                                 mainGraphics.drawImage(dirtImage, lumpX - 8, surfY - 16, Graphics.LEFT | Graphics.TOP);
                             }
                             if (lumpX >= HALF_WIDTH - 8) {
-                                mirrorGraphics.setClip(lumpX - 8 - HALF_WIDTH, surfY - 16, 16, 20);
-                                mirrorGraphics.drawImage(dirtImage, lumpX - 8 - HALF_WIDTH, surfY - 16, Graphics.LEFT | Graphics.TOP);
+                                rightGraphics.setClip(lumpX - 8 - HALF_WIDTH, surfY - 16, 16, 20);
+                                rightGraphics.drawImage(dirtImage, lumpX - 8 - HALF_WIDTH, surfY - 16, Graphics.LEFT | Graphics.TOP);
                             }
                             // Mark the lump's shape as solid in terrainBits
                             int dirtTop = surfY - 16;
@@ -827,8 +827,8 @@ public class GameCanvas extends Canvas {
                         mainGraphics.drawImage(dirtImage, stoneX - 8, stoneY - 20, Graphics.LEFT | Graphics.TOP);
                     }
                     if (stoneX >= HALF_WIDTH - 8) {
-                        mirrorGraphics.setClip(stoneX - 8 - HALF_WIDTH, stoneY, 16, 12);
-                        mirrorGraphics.drawImage(dirtImage,
+                        rightGraphics.setClip(stoneX - 8 - HALF_WIDTH, stoneY, 16, 12);
+                        rightGraphics.drawImage(dirtImage,
                             stoneX - 8 - HALF_WIDTH, stoneY - 20, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas {
      * Erase a crater from the terrain images and clear it in terrainBits.
      *
      * The crater is drawn column by column using the craterDepths table,
-     * painted directly into mainBuffer / mirrorBuffer.
+     * painted directly into mainBuffer / rightBuffer.
      */
     public static final void explode(int cx, int cy, int stepSize) {
         try {
@@ -1133,11 +1133,11 @@ public class GameCanvas extends Canvas {
 
         // drawTerrain leaves column clips set, so the full half is restored before painting.
         mainGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
-        mirrorGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
+        rightGraphics.setClip(0, 0, HALF_WIDTH, MAP_HEIGHT);
 
         if (overlayImage == null) {
             mainGraphics.setColor(backgroundColor);
-            mirrorGraphics.setColor(backgroundColor);
+            rightGraphics.setColor(backgroundColor);
         }
 
         // x walks 0..30 in steps of stepSize and xi is the column offset from the centre; each
@@ -1158,8 +1158,8 @@ public class GameCanvas extends Canvas {
                 // x-xi and x+xi+1 columns painted with background color
                 mainGraphics.drawLine(cx - xi, top, cx - xi, bot);
                 mainGraphics.drawLine(cx + xi + 1, top, cx + xi + 1, bot);
-                mirrorGraphics.drawLine(cx - xi - HALF_WIDTH, top, cx - xi - HALF_WIDTH, bot);
-                mirrorGraphics.drawLine(cx + xi + 1 - HALF_WIDTH, top, cx + xi + 1 - HALF_WIDTH, bot);
+                rightGraphics.drawLine(cx - xi - HALF_WIDTH, top, cx - xi - HALF_WIDTH, bot);
+                rightGraphics.drawLine(cx + xi + 1 - HALF_WIDTH, top, cx + xi + 1 - HALF_WIDTH, bot);
             } else {
                 // Restore the background picture through a one-pixel clip
                 if (cx - xi < HALF_WIDTH) {
@@ -1167,8 +1167,8 @@ public class GameCanvas extends Canvas {
                     mainGraphics.drawImage(overlayImage,
                         0, 0, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    mirrorGraphics.setClip(cx - xi - HALF_WIDTH, top, 1, bot - top);
-                    mirrorGraphics.drawImage(overlayImage,
+                    rightGraphics.setClip(cx - xi - HALF_WIDTH, top, 1, bot - top);
+                    rightGraphics.drawImage(overlayImage,
                         0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 if (cx + xi + 1 < HALF_WIDTH) {
@@ -1176,8 +1176,8 @@ public class GameCanvas extends Canvas {
                     mainGraphics.drawImage(overlayImage,
                         0, 0, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    mirrorGraphics.setClip(cx + xi + 1 - HALF_WIDTH, top, 1, bot - top);
-                    mirrorGraphics.drawImage(overlayImage,
+                    rightGraphics.setClip(cx + xi + 1 - HALF_WIDTH, top, 1, bot - top);
+                    rightGraphics.drawImage(overlayImage,
                         0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas {
         }
         g.drawImage(mainBuffer,   -cameraX,           -cameraY, Graphics.LEFT | Graphics.TOP);
         // The right half is drawn 256 px to the right of the left half.
-        g.drawImage(mirrorBuffer, -cameraX + HALF_WIDTH, -cameraY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(rightBuffer, -cameraX + HALF_WIDTH, -cameraY, Graphics.LEFT | Graphics.TOP);
 
         // Draw all robots
         g.setColor(0x000000);
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas {
                 switch (state) {
                     case -1:
                         // New round: draw the map and place the robots
-                        drawTerrain(mainBuffer, mirrorBuffer);
+                        drawTerrain(mainBuffer, rightBuffer);
                         currentRobot = 0;
                         power = 0;
                         shotCountdown = 3;

@@ -181,7 +181,7 @@ public class RulesTest {
         int[] pixel = new int[1];
         GameCanvas.mainBuffer.getRGB(pixel, 0, 1, 250, 110, 1, 1);
         assertEquals(GameCanvas.backgroundColor, pixel[0] & 0xFFFFFF);
-        GameCanvas.mirrorBuffer.getRGB(pixel, 0, 1, 10, 110, 1, 1);
+        GameCanvas.rightBuffer.getRGB(pixel, 0, 1, 10, 110, 1, 1);
         assertEquals(GameCanvas.backgroundColor, pixel[0] & 0xFFFFFF);
 
         GameCanvas.explode(3, 100, 4);
@@ -203,7 +203,7 @@ public class RulesTest {
             // The same map is drawn over a full map and over an empty one.
             ground(k * 240);
             GameCanvas.random = new Random(10);
-            GameCanvas.drawTerrain(GameCanvas.mainBuffer, GameCanvas.mirrorBuffer);
+            GameCanvas.drawTerrain(GameCanvas.mainBuffer, GameCanvas.rightBuffer);
             for (int x = 0; x < 512; x++)
                 rows224to239[k][x] = GameCanvas.terrainBits[x][7] & 0xFFFF;
         }
