@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The jobs of the main menu, each started from the menu as a player would. */
+/** The main menu's entries, each started from the menu as a player would. */
 @RunWith(EmulatorRunner.class)
 public class MenuTest {
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The jobs of a game in play, driven with the canvas's keys. */
+/** A game in play, driven with the canvas's keys. */
 @RunWith(EmulatorRunner.class)
 public class PlayTest {
 
