@@ -42,7 +42,8 @@ public class BrivoLia extends MIDlet implements CommandListener, Runnable {
         public static Command selectedCommand;
 
         /**
-         * Reset to false before each game starts.
+         * Set by a key on a ScoreCanvas screen, which ends its wait. Reset to false before each game
+         * starts.
          */
         public static boolean keyPressed;
 
